@@ -12,14 +12,13 @@ import android.util.Base64
 import android.util.Log
 import bridge.HandlerAdapter
 import bridge.Receiver
-import callbacks.CallHandler
 import callbacks.Logger
 import com.sytatec.booking.MainActivity
 import common.Helpers
 import crypto.CipherAlgorithm
 import crypto.Encryptor
-import deeplink.AuthLink
-import deeplink.AuthLinkRules
+import app.notify.LoginCallback
+import app.notify.LinkConstants
 import enums.EnumIndex
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.view.k_2
@@ -34,11 +33,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import messaging.BridgeChannel
-import messaging.Codec
-import messaging.MessageHandler
-import messaging.Messenger
-import messaging.Reply
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BasicMessageChannel.Reply
 import messaging.ReplyAdapter
 import natives.LibraryInstaller
 import relay.Listener
@@ -52,7 +51,7 @@ import support.Holder
 import tasks.TaskHandle
 
 // The kind selects which role an instance plays and how its four slots are used.
-public class AuthHandler : ChannelDispatcher {
+public class AuthHandler : Callback {
     val kind: Int
     var target: Any? = null
     var channel: Any? = null
@@ -73,13 +72,13 @@ public class AuthHandler : ChannelDispatcher {
         }
     }
 
-    public constructor(activity: MainActivity, messenger: Buffer) {
+    public constructor(activity: MainActivity, messenger: BinaryMessenger) {
         this.kind = 2
         this.target = activity
-        val bus = BridgeChannel(messenger, "kt_slide/native_auth_return", 1)
+        val bus = MethodChannel(messenger, "kt_slide/native_auth_return")
         this.channel = bus
         // Incoming calls on this channel are handled from construction on.
-        bus.setHandler(CallHandler(5, this))
+        bus.setMethodCallHandler(ChannelDispatcher(5, this))
     }
 
     public constructor(cache: Any?, target: Any?, channel: Any?, payload: Any?, kind: Int) {
@@ -102,7 +101,7 @@ public class AuthHandler : ChannelDispatcher {
         }
     }
 
-    public constructor(messenger: Messenger, name: String, codec: Codec, taskQueue: TaskHandle?) {
+    public constructor(messenger: BinaryMessenger, name: String, codec: MessageCodec<*>, taskQueue: TaskHandle?) {
         this.kind = 10
         this.target = messenger
         this.channel = name
@@ -180,7 +179,7 @@ public class AuthHandler : ChannelDispatcher {
         }
 
         // Accepts only <scheme>://auth/login, or <scheme>://auth/confirm with exactly a state and either a code or a known error.
-        val link: AuthLink? = run parse@{
+        val link: LoginCallback? = run parse@{
             // Links longer than 2048 characters are refused before any parsing.
             if (scheme == null || url.length > 2048) return@parse null
             for (ch in url) {
@@ -199,7 +198,7 @@ public class AuthHandler : ChannelDispatcher {
             ) return@parse null
             // The login link must match the whole string exactly, so any extra path, query or
             // trailing character falls through to the confirm checks.
-            if (url == scheme + "://auth/login") return@parse AuthLink()
+            if (url == scheme + "://auth/login") return@parse LoginCallback(null, null, null, 15)
             if (uri.rawPath != "/confirm") return@parse null
             val rawQuery = uri.rawQuery ?: return@parse null
             val parts = rawQuery.split('&')
@@ -218,16 +217,16 @@ public class AuthHandler : ChannelDispatcher {
                 params[key] = part.substring(separator + 1)
             }
             val state = params["state"] ?: return@parse null
-            if (!AuthLinkRules.statePattern.matches(state)) return@parse null
+            if (!LinkConstants.tokenPattern.matches(state)) return@parse null
             val code = params["code"]
             // A valid code takes precedence. A code that fails its pattern falls through to the
             // error check, and a state paired with any other key yields null.
-            if (code != null && AuthLinkRules.codePattern.matches(code)) {
-                return@parse AuthLink(code = code, state = state)
+            if (code != null && LinkConstants.tokenPattern.matches(code)) {
+                return@parse LoginCallback(code, state, null, 12)
             }
             val error = params["error"]
-            if (error != null && AuthLinkRules.errorCodes.contains(error)) {
-                return@parse AuthLink(state = state, error = error)
+            if (error != null && LinkConstants.failureCodes.contains(error)) {
+                return@parse LoginCallback(null, state, error, 9)
             }
             null
         }
@@ -237,7 +236,7 @@ public class AuthHandler : ChannelDispatcher {
         if (link != null && url != cache as String?) {
             cache = url
             payload = url
-            (channel as BridgeChannel).invoke("authReturn", url, null)
+            (channel as MethodChannel).invokeMethod("authReturn", url, null)
         }
     }
 
@@ -281,24 +280,24 @@ public class AuthHandler : ChannelDispatcher {
         }
     }
 
-    fun send(message: Any?, reply: Reply?) {
-        (target as Messenger).send(
+    fun send(message: Any?, reply: Reply<Any?>?) {
+        (target as BinaryMessenger).send(
             channel as String,
-            (payload as Codec).encode(message),
+            (payload as MessageCodec<Any?>).encode(message),
             if (reply == null) null else ReplyAdapter(0, this, reply)
         )
     }
 
-    fun setMessageHandler(handler: MessageHandler?) {
+    fun setMessageHandler(handler: MessageHandler<Any?>?) {
         val name = channel as String
         val taskQueue = cache as TaskHandle?
-        val messenger = target as Messenger
+        val messenger = target as BinaryMessenger
         // With a task queue, the handler runs on that queue. A null handler is passed on as null.
         if (taskQueue != null) {
-            messenger.setHandlerOnQueue(name, if (handler != null) HandlerAdapter(2, this, handler) else null, taskQueue)
+            messenger.setMessageHandler(name, if (handler != null) HandlerAdapter(2, this, handler) else null, taskQueue)
             return
         }
-        messenger.setHandler(name, if (handler != null) HandlerAdapter(2, this, handler) else null)
+        messenger.setMessageHandler(name, if (handler != null) HandlerAdapter(2, this, handler) else null)
     }
 
     override fun onSuccess(result: Any?) {
@@ -333,7 +332,7 @@ public class AuthHandler : ChannelDispatcher {
             }
             3 -> {
                 Log.i("FlutterSecureStorage", "Data migration completed successfully!")
-                (target as ChannelDispatcher).onSuccess(null)
+                (target as Callback).onSuccess(null)
             }
             4 -> {
                 val storageCache = channel as HashMap<*, *>
@@ -415,7 +414,7 @@ public class AuthHandler : ChannelDispatcher {
                 completion.onFailure(throwable)
             }
             3 -> {
-                val resultCallback = target as ChannelDispatcher
+                val resultCallback = target as Callback
                 Log.e("FlutterSecureStorage", "Data migration failed: ${throwable.message}", throwable)
                 val ctx = cache as Store
                 // With resetOnError, deleteAll reports to the result callback in place of the

@@ -24,24 +24,35 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.bridge.a_2;
+import app.auth.AuthHandler;
 import app.bridge.b1_2;
 import app.bridge.c_2;
-import app.bridge.f_2;
+import app.errors.ErrorCallback;
 import app.bridge.i_2;
 import app.notify.CustomerJobAlerts;
 import app.notify.CustomerNotifier;
-import app.notify.OfferNotifier;
+import app.notify.Session;
 import app.notify.ReadyNotifier;
-import notify.UpdateException;
+import app.notify.CodedException;
 import app.notify.UpdateInstaller;
-import app.notify.ValueUtils;
+import app.notify.TimeParser;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 // One callback object shared by several channels and listeners; kind selects the behaviour.
 public final class ChannelDispatcher
-        implements w2.b_2,
-        w2.c_2,
-        w2.n_2,
+        implements BasicMessageChannel.Reply,
+        BasicMessageChannel.MessageHandler,
+        MethodChannel.MethodCallHandler,
         g3.b_2,
         f2.a_2,
         f2.b_2 {
@@ -54,7 +65,7 @@ public final class ChannelDispatcher
     }
 
     @Override
-    public final void w(final Object message) {
+    public final void reply(final Object message) {
         switch (kind) {
             default: {
                 // The target wraps another dispatcher whose target receives the key event response.
@@ -73,57 +84,57 @@ public final class ChannelDispatcher
                 break;
             }
             case 1: {
-                final f_2 pendingResult = (f_2) target;
+                final Function1 pendingResult = (Function1) target;
                 // A reply that is not a List means the Dart side never answered, so it becomes a
                 // channel-error failure.
                 if (!(message instanceof List)) {
-                    final a_2 error = new a_2(
+                    final NotificationHelper error = new NotificationHelper(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
                             "");
-                    final h3.c_2 failure = new h3.c_2(error);
-                    pendingResult.h(new h3.d(failure));
+                    final Object failure = Results.failure(error);
+                    pendingResult.invoke(failure);
                 } else {
                     // A list of more than one element is an error triple of code, message and
                     // details; size 2 would fail on get(2). A list of zero or one element means
                     // success.
                     final List list = ((List) message);
                     if (list.size() > 1) {
-                        final a_2 error = new a_2(
+                        final NotificationHelper error = new NotificationHelper(
                                 (String) list.get(0),
                                 (String) list.get(1),
                                 (String) list.get(2));
-                        final h3.c_2 failure = new h3.c_2(error);
-                        pendingResult.h(new h3.d(failure));
+                        final Object failure = Results.failure(error);
+                        pendingResult.invoke(failure);
                     } else {
-                        final h3.h_2 result = h3.h_2.a;
-                        pendingResult.h(new h3.d(result));
+                        final Unit result = Unit.INSTANCE;
+                        pendingResult.invoke(Results.success(result));
                     }
                 }
                 break;
             }
             case 2: {
-                final f_2 pendingResult = (f_2) target;
+                final Function1 pendingResult = (Function1) target;
                 // Same reply protocol as case 1; only the channel name in the error differs.
                 if (!(message instanceof List)) {
-                    final a_2 error = new a_2(
+                    final NotificationHelper error = new NotificationHelper(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
                             "");
-                    final h3.c_2 failure = new h3.c_2(error);
-                    pendingResult.h(new h3.d(failure));
+                    final Object failure = Results.failure(error);
+                    pendingResult.invoke(failure);
                 } else {
                     final List list = ((List) message);
                     if (list.size() > 1) {
-                        final a_2 error = new a_2(
+                        final NotificationHelper error = new NotificationHelper(
                                 (String) list.get(0),
                                 (String) list.get(1),
                                 (String) list.get(2));
-                        final h3.c_2 failure = new h3.c_2(error);
-                        pendingResult.h(new h3.d(failure));
+                        final Object failure = Results.failure(error);
+                        pendingResult.invoke(failure);
                     } else {
-                        final h3.h_2 result = h3.h_2.a;
-                        pendingResult.h(new h3.d(result));
+                        final Unit result = Unit.INSTANCE;
+                        pendingResult.invoke(Results.success(result));
                     }
                 }
                 break;
@@ -132,7 +143,7 @@ public final class ChannelDispatcher
     }
 
     @Override
-    public final void s(final v2.q_2 call, final h2.h_2 result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (kind) {
             case 3: {
                 final UpdateInstaller updater = (UpdateInstaller) target;
@@ -140,48 +151,48 @@ public final class ChannelDispatcher
                 // Once the installer is cancelled, every call is refused before the method name is
                 // read.
                 if (updater.cancelled) {
-                    result.b("update_unavailable", "Update bridge closed", null);
+                    result.error("update_unavailable", "Update bridge closed", null);
                 } else {
                     try {
-                        switch ((String) call.h) {
+                        switch ((String) call.method) {
                             case "info":
-                                result.c(updater.info());
+                                result.success(updater.buildDiagnostics());
                                 return;
                             case "download": {
-                                final Map release = (Map) call.a("release");
+                                final Map release = (Map) call.argument("release");
                                 if (release == null) {
-                                    throw new UpdateException("update_invalid", "Release metadata missing");
+                                    throw new CodedException("update_invalid", "Release metadata missing");
                                 }
-                                final Boolean wifiOnly = (Boolean) call.a("wifiOnly");
+                                final Boolean wifiOnly = (Boolean) call.argument("wifiOnly");
                                 if (wifiOnly == null) {
-                                    throw new UpdateException("update_invalid", "Download preference missing");
+                                    throw new CodedException("update_invalid", "Download preference missing");
                                 }
                                 boolean wifi = wifiOnly.booleanValue();
-                                updater.download(updater.parseRelease(release), wifi, result);
+                                updater.requestCheck(updater.parseManifest(release), wifi, result);
                                 return;
                             }
                             case "install": {
                                 // The cached update must name a positive version code and a
                                 // 64-character lowercase hex digest; uppercase hex is rejected.
                                 final Pattern pattern = Pattern.compile("^[0-9a-f]{64}$");
-                                final long version = ValueUtils.toLong(call.a("versionCode"));
-                                String digest = (String) call.a("sha256");
+                                final long version = TimeParser.toLong(call.argument("versionCode"));
+                                String digest = (String) call.argument("sha256");
                                 // A missing digest becomes empty so it fails the pattern instead
                                 // of throwing a NullPointerException.
                                 if (digest == null) digest = "";
                                 if (version <= 0L || !pattern.matcher(digest).matches()) {
-                                    throw new UpdateException("update_invalid", "Invalid cached update");
+                                    throw new CodedException("update_invalid", "Invalid cached update");
                                 }
                                 // The per-instance check runs first without the lock; the static
                                 // flag under LOCK then guards against a check started by another
                                 // instance.
                                 if (updater.activeCheck != null || updater.checkQueued) {
-                                    result.b("update_busy", "Another update is being checked", null);
+                                    result.error("update_busy", "Another update is being checked", null);
                                     return;
                                 }
                                 synchronized (UpdateInstaller.LOCK) {
                                     if (UpdateInstaller.checkRunning) {
-                                        result.b("update_busy", "Another update is being checked", null);
+                                        result.error("update_busy", "Another update is being checked", null);
                                         return;
                                     }
                                     // The flag is set while the lock is still held, so two callers
@@ -199,10 +210,10 @@ public final class ChannelDispatcher
                                 return;
                             }
                             case "openInstallSettings":
-                                result.c(updater.openInstallSettings());
+                                result.success(updater.openInstallSettings());
                                 return;
                             default:
-                                result.a();
+                                result.notImplemented();
                         }
                     } catch (Exception e) {
                         UpdateInstaller.reportError(result, e);
@@ -213,27 +224,27 @@ public final class ChannelDispatcher
             case 4: {
                 final CustomerNotifier notifier = (CustomerNotifier) target;
                 call.getClass();
-                if (notifier.closed) {
-                    result.b(
+                if (notifier.paused) {
+                    result.error(
                             "notification_unavailable",
                             "Notification bridge closed",
                             null);
                     return;
                 }
                 final Context context = notifier.context;
-                switch ((String) call.h) {
+                switch ((String) call.method) {
                     case "preview":
                         notifier.ensureChannel();
-                        result.c(CustomerJobAlerts.showPreview(
+                        result.success(CustomerJobAlerts.showTestAlert(
                                 context,
                                 "kt_slide_customer_jobs_v1"));
                         break;
                     case "sync":
                         try {
-                            final List jobs = (List) call.a("jobs");
-                            result.c(notifier.syncJobs(jobs != null ? jobs : i3.l_2.g));
+                            final List jobs = (List) call.argument("jobs");
+                            result.success(notifier.syncNotifications(jobs != null ? jobs : CollectionsKt.emptyList()));
                         } catch (Exception e) {
-                            result.b(
+                            result.error(
                                     "notification_unavailable",
                                     "Cannot update job alerts",
                                     null);
@@ -242,10 +253,10 @@ public final class ChannelDispatcher
                     case "clear":
                         // Bumping the generation leaves the pending job id unusable by any sync
                         // work still in progress.
-                        notifier.generation++;
-                        notifier.pendingJobId = null;
-                        CustomerJobAlerts.clearJobNotifications(context);
-                        result.c(null);
+                        notifier.epoch++;
+                        notifier.pendingJob = null;
+                        CustomerJobAlerts.cancelCustomerJobAlerts(context);
+                        result.success(null);
                         break;
                     case "permissionGranted": {
                         notifier.ensureChannel();
@@ -275,65 +286,65 @@ public final class ChannelDispatcher
                             // The ready notice is best effort: any failure is ignored and the
                             // reply still reports the permission state.
                             try {
-                                CustomerJobAlerts.createChannel(context, "kt_slide_app_ready_v1",
+                                CustomerJobAlerts.ensureAlertChannel(context, "kt_slide_app_ready_v1",
                                         "\u0e1e\u0e23\u0e49\u0e2d\u0e21\u0e43\u0e0a\u0e49\u0e07\u0e32\u0e19",
                                         "\u0e22\u0e37\u0e19\u0e22\u0e31\u0e19\u0e01\u0e32\u0e23\u0e15\u0e31\u0e49\u0e07\u0e04\u0e48\u0e32\u0e41\u0e08\u0e49\u0e07\u0e40\u0e15\u0e37\u0e2d\u0e19\u0e04\u0e23\u0e31\u0e49\u0e07\u0e41\u0e23\u0e01");
-                                if (CustomerJobAlerts.isChannelEnabled(context, "kt_slide_app_ready_v1")) {
+                                if (CustomerJobAlerts.canNotify(context, "kt_slide_app_ready_v1")) {
                                     // notifyOnce with a fixed key shows the notice at most once
                                     // for that key.
-                                    CustomerJobAlerts.notifyOnce(context, "kt_slide_installation_notice", "ready-v1", new ReadyNotifier(context));
+                                    CustomerJobAlerts.markOfferSeen(context, "kt_slide_installation_notice", "ready-v1", new ReadyNotifier(context));
                                 }
                             } catch (Exception ignored) {
                             }
                         }
-                        result.c(granted);
+                        result.success(granted);
                         break;
                     }
                     case "openSettings":
                         notifier.ensureChannel();
-                        result.c(CustomerJobAlerts.openChannelSettings(
+                        result.success(CustomerJobAlerts.openChannelSettings(
                                 context,
                                 "kt_slide_customer_jobs_v1"));
                         break;
                     case "consumeOpenJob":
                         // After this call, a job opened later is no longer held for pickup; the
                         // stored id is returned once and then cleared.
-                        notifier.openJobConsumed = true;
-                        final String jobId = notifier.pendingJobId;
-                        notifier.pendingJobId = null;
-                        result.c(jobId);
+                        notifier.ready = true;
+                        final String jobId = notifier.pendingJob;
+                        notifier.pendingJob = null;
+                        result.success(jobId);
                         break;
                     default:
-                        result.a();
+                        result.notImplemented();
                 }
                 return;
             }
             case 5: {
-                final e0.m_2 bridge = (e0.m_2) target;
+                final AuthHandler bridge = (AuthHandler) target;
                 call.getClass();
-                switch ((String) call.h) {
+                switch ((String) call.method) {
                     case "takeInitialLink":
                         // The initial link is handed out once; later calls get null.
-                        final String link = (String) bridge.j;
-                        bridge.j = null;
-                        result.c(link);
+                        final String link = (String) bridge.getPayload();
+                        bridge.setPayload(null);
+                        result.success(link);
                         break;
                     case "openInbox":
                         // With no email app installed, startActivity throws and the reply is false
                         // rather than an error.
                         try {
-                            ((Activity) bridge.h).startActivity(
+                            ((Activity) bridge.getTarget()).startActivity(
                                     Intent.makeMainSelectorActivity(
                                             Intent.ACTION_MAIN,
                                             Intent.CATEGORY_APP_EMAIL)
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            result.c(true);
+                            result.success(true);
                         } catch (Exception e) {
-                            result.c(false);
+                            result.success(false);
                         }
                         break;
                     default:
-                        result.a();
+                        result.notImplemented();
                 }
                 return;
             }
@@ -341,31 +352,31 @@ public final class ChannelDispatcher
                 final a2.d bridge = (a2.d) target;
                 call.getClass();
                 if (bridge.g) {
-                    result.b(
+                    result.error(
                             "notification_unavailable",
                             "Notification bridge closed",
                             null);
                     return;
                 }
                 final Context context = (Context) bridge.h;
-                switch ((String) call.h) {
+                switch ((String) call.method) {
                     // Token push is not supported in this mode, so registration is always refused
                     // and the token is always null.
                     case "setRegistration":
-                        result.b(
+                        result.error(
                                 "push_unavailable",
                                 "Token push is not used by this app",
                                 null);
                         break;
                     case "getToken":
-                        result.c(null);
+                        result.success(null);
                         break;
                     case "clear":
                         bridge.a();
                         // Offer notifications are found by tag and cancelled one by one; other
                         // notifications stay active.
-                        if (s3.h_2.a(context.getPackageName(), "com.example.app.provider")
-                                && s3.h_2.a(context.getPackageName(), "com.example.app.provider")) {
+                        if (Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking.provider")
+                                && Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking.provider")) {
                             final NotificationManager manager =
                                     context.getSystemService(NotificationManager.class);
                             if (manager != null) {
@@ -375,7 +386,7 @@ public final class ChannelDispatcher
                                             new ArrayList<>();
                                     for (int index = 0; index < active.length; index++) {
                                         final StatusBarNotification notification = active[index];
-                                        if (s3.h_2.a(
+                                        if (Intrinsics.areEqual(
                                                 notification.getTag(),
                                                 "kt_slide_driver_offer")) {
                                             driverOffers.add(notification);
@@ -383,21 +394,21 @@ public final class ChannelDispatcher
                                     }
                                     for (int index = 0; index < driverOffers.size(); index++) {
                                         final StatusBarNotification notification = driverOffers.get(index);
-                                        CustomerJobAlerts.cancel(context, notification.getId());
+                                        CustomerJobAlerts.cancelProviderOffer(context, notification.getId());
                                     }
                                 }
                             }
                         }
                         // Job notifications are cleared only for the customer package name.
-                        if (s3.h_2.a(context.getPackageName(), "com.example.app")) {
-                            CustomerJobAlerts.clearJobNotifications(context);
+                        if (Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking")) {
+                            CustomerJobAlerts.cancelCustomerJobAlerts(context);
                         }
-                        result.c(null);
+                        result.success(null);
                         break;
                     case "status": {
                         // The provider app reports on its offer channel; every other package
                         // reports on the customer job channel.
-                        final String channelId = s3.h_2.a(context.getPackageName(), "com.example.app.provider")
+                        final String channelId = Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking.provider")
                                 ? "kt_slide_driver_offers_v1"
                                 : "kt_slide_customer_jobs_v1";
                         final int sdk = Build.VERSION.SDK_INT;
@@ -420,117 +431,117 @@ public final class ChannelDispatcher
                         }
                         // Status always says push is unconfigured; only permissionGranted reflects
                         // the device state.
-                        result.c(i3.o_2.b0(new h3.b_2[]{
-                                new h3.b_2("supported", Boolean.FALSE),
-                                new h3.b_2("configured", Boolean.FALSE),
-                                new h3.b_2("transport", "self_hosted"),
-                                new h3.b_2("appId", context.getPackageName()),
-                                new h3.b_2("installationId", null),
-                                new h3.b_2("permissionGranted", permission),
-                                new h3.b_2("registrationEnabled", Boolean.FALSE)}));
+                        result.success(MapsKt.mapOf(new Pair[]{
+                                new Pair("supported", Boolean.FALSE),
+                                new Pair("configured", Boolean.FALSE),
+                                new Pair("transport", "self_hosted"),
+                                new Pair("appId", context.getPackageName()),
+                                new Pair("installationId", null),
+                                new Pair("permissionGranted", permission),
+                                new Pair("registrationEnabled", Boolean.FALSE)}));
                         break;
                     }
                     case "consumeOpenJob":
-                        result.c(null);
+                        result.success(null);
                         break;
                     default:
-                        result.a();
+                        result.notImplemented();
                 }
                 return;
             }
             default: {
-                final OfferNotifier notifier = (OfferNotifier) target;
+                final Session notifier = (Session) target;
                 call.getClass();
                 // Offer calls are refused when the notifier is closed or when the package is not
                 // the provider app.
-                if (notifier.closed || !s3.h_2.a(
-                        notifier.context.getPackageName(), "com.example.app.provider")) {
-                    result.b("provider_only", "Provider app required", null);
+                if (notifier.paused || !Intrinsics.areEqual(
+                        notifier.context.getPackageName(), "com.sytatec.booking.provider")) {
+                    result.error("provider_only", "Provider app required", null);
                     return;
                 }
-                switch ((String) call.h) {
+                switch ((String) call.method) {
                     case "preview":
                         notifier.ensureChannel();
-                        result.c(CustomerJobAlerts.showPreview(notifier.context, "kt_slide_driver_offers_v1"));
+                        result.success(CustomerJobAlerts.showTestAlert(notifier.context, "kt_slide_driver_offers_v1"));
                         break;
                     case "sync":
                         try {
-                            final List offers = (List) call.a("offers");
-                            result.c(notifier.syncOffers(offers != null ? offers : i3.l_2.g));
+                            final List offers = (List) call.argument("offers");
+                            result.success(notifier.syncOffers(offers != null ? offers : CollectionsKt.emptyList()));
                         } catch (Exception e) {
-                            result.b(
+                            result.error(
                                     "notification_unavailable",
                                     "Cannot update offer alerts",
                                     null);
                         }
                         break;
                     case "clear": {
-                        notifier.generation++;
-                        notifier.offersOpened = false;
+                        notifier.pendingRequestId++;
+                        notifier.openOffersPending = false;
                         final ArrayList<StatusBarNotification> active = notifier.activeOfferNotifications();
                         // Ids from visible notifications and ids of offers shown earlier are
                         // merged in a LinkedHashSet, so each offer is cancelled once, in
                         // first-seen order.
                         final ArrayList<Integer> ids =
-                                new ArrayList<>(i3.f_2.O(active));
+                                new ArrayList<>(CollectionsKt.collectionSizeOrDefault(active, 10));
                         for (int index = 0; index < active.size(); index++) {
                             final StatusBarNotification notification = active.get(index);
                             ids.add(notification.getId());
                         }
-                        final Collection mappedIds = i3.d.V(ids);
+                        final Collection mappedIds = CollectionsKt.toSet(ids);
                         final Collection knownIds =
-                                i3.d.V(notifier.shownOffers.keySet());
+                                CollectionsKt.toSet(notifier.expiryTasks.keySet());
                         final Set<Object> allIds =
-                                new LinkedHashSet<>(i3.o_2.a0(mappedIds.size() + knownIds.size()));
+                                new LinkedHashSet<>(MapsKt.mapCapacity(mappedIds.size() + knownIds.size()));
                         allIds.addAll(mappedIds);
                         allIds.addAll(knownIds);
                         final Iterator<Object> ids_iterator = allIds.iterator();
                         while (ids_iterator.hasNext()) {
                             notifier.cancelOffer(((Number) ids_iterator.next()).intValue());
                         }
-                        result.c(null);
+                        result.success(null);
                         break;
                     }
                     case "permissionGranted": {
                         notifier.ensureChannel();
-                        final boolean granted = notifier.notificationsAllowed();
+                        final boolean granted = notifier.canPostNotifications();
                         if (granted) {
                             try {
-                                CustomerJobAlerts.createChannel(notifier.context, "kt_slide_app_ready_v1",
+                                CustomerJobAlerts.ensureAlertChannel(notifier.context, "kt_slide_app_ready_v1",
                                         "\u0e1e\u0e23\u0e49\u0e2d\u0e21\u0e43\u0e0a\u0e49\u0e07\u0e32\u0e19",
                                         "\u0e22\u0e37\u0e19\u0e22\u0e31\u0e19\u0e01\u0e32\u0e23\u0e15\u0e31\u0e49\u0e07\u0e04\u0e48\u0e32\u0e41\u0e08\u0e49\u0e07\u0e40\u0e15\u0e37\u0e2d\u0e19\u0e04\u0e23\u0e31\u0e49\u0e07\u0e41\u0e23\u0e01");
-                                if (CustomerJobAlerts.isChannelEnabled(notifier.context, "kt_slide_app_ready_v1")) {
-                                    CustomerJobAlerts.notifyOnce(notifier.context, "kt_slide_installation_notice", "ready-v1", new ReadyNotifier(notifier.context));
+                                if (CustomerJobAlerts.canNotify(notifier.context, "kt_slide_app_ready_v1")) {
+                                    CustomerJobAlerts.markOfferSeen(notifier.context, "kt_slide_installation_notice", "ready-v1", new ReadyNotifier(notifier.context));
                                 }
                             } catch (Exception ignored) {
                             }
                         }
-                        result.c(granted);
+                        result.success(granted);
                         break;
                     }
                     case "openSettings":
                         notifier.ensureChannel();
-                        result.c(CustomerJobAlerts.openChannelSettings(
+                        result.success(CustomerJobAlerts.openChannelSettings(
                                 notifier.context,
                                 "kt_slide_driver_offers_v1"));
                         break;
                     case "consumeOpenOffers":
-                        notifier.openOffersConsumed = true;
+                        notifier.appReady = true;
                         // The opened flag is read and reset together, so only the first caller
                         // after an open sees true.
-                        final boolean opened = notifier.offersOpened;
-                        notifier.offersOpened = false;
-                        result.c(opened);
+                        final boolean opened = notifier.openOffersPending;
+                        notifier.openOffersPending = false;
+                        result.success(opened);
                         break;
                     default:
-                        result.a();
+                        result.notImplemented();
                 }
             }
         }
     }
 
     @Override
-    public final void c(final Object args, final v2.q_2 reply) {
+    public final void onMessage(final Object args, final BasicMessageChannel.Reply reply) {
         final i_2 api = (i_2) target;
         final List<?> argList = ((List<?>) args);
         final Object argument = argList.get(0);
@@ -541,17 +552,17 @@ public final class ChannelDispatcher
         try {
             final c_2 source = (c_2) api.a.h;
             source.a(identifier, new b1_2(api));
-            replyList = h4.a_2.v(null);
+            replyList = CollectionsKt.listOf((Object) null);
         } catch (Throwable error) {
             // Bridge errors keep their own code, message and details. Other throwables are
             // reported by class name, toString, cause and stack trace.
-            if (error instanceof a_2) {
-                a_2 bridgeError = (a_2) error;
+            if (error instanceof NotificationHelper) {
+                NotificationHelper bridgeError = (NotificationHelper) error;
                 final Object[] items = new Object[3];
-                items[0] = bridgeError.g;
-                items[1] = bridgeError.h;
-                items[2] = bridgeError.i;
-                replyList = i3.e_2.N(items);
+                items[0] = bridgeError.code;
+                items[1] = bridgeError.message;
+                items[2] = bridgeError.details;
+                replyList = CollectionsKt.listOf(items);
             } else {
                 final String errorName = error.getClass().getSimpleName();
                 final String description = error.toString();
@@ -563,17 +574,17 @@ public final class ChannelDispatcher
                 items[0] = errorName;
                 items[1] = description;
                 items[2] = details;
-                replyList = i3.e_2.N(items);
+                replyList = CollectionsKt.listOf(items);
             }
         }
         // A reply is sent on both paths: a one-element list on success, or a three-element error
         // list.
-        reply.w(replyList);
+        reply.reply(replyList);
     }
 
     @Override
     public final void z(final f2.j_2 status) {
-        final h2.h_2 bridge = (h2.h_2) ((a2.h_2) target).h;
+        final MethodChannel.Result bridge = (MethodChannel.Result) ((a2.h_2) target).h;
         if (status.b()) {
             final c2.d settingsResponse =
                     (c2.d) status.a();
@@ -583,27 +594,27 @@ public final class ChannelDispatcher
                 // false.
                 final boolean enabled = info != null && info.g;
                 final boolean filtered = info != null && info.h;
-                bridge.c(enabled || filtered);
+                bridge.success(enabled || filtered);
             } else {
                 // A null response and a failed status both produce the same error code 3 reply.
                 String errorCode;
                 errorCode = androidx.datastore.preferences.protobuf.e_2.f(3);
                 String errorMessage;
                 errorMessage = androidx.datastore.preferences.protobuf.e_2.e(3);
-                bridge.b(errorCode, errorMessage, null);
+                bridge.error(errorCode, errorMessage, null);
             }
         } else {
             String errorCode;
             errorCode = androidx.datastore.preferences.protobuf.e_2.f(3);
             String errorMessage;
             errorMessage = androidx.datastore.preferences.protobuf.e_2.e(3);
-            bridge.b(errorCode, errorMessage, null);
+            bridge.error(errorCode, errorMessage, null);
         }
     }
 
     @Override
     public final void b(final Exception error) {
-        final f1.f_2 callback = (f1.f_2) target;
+        final ErrorCallback callback = (ErrorCallback) target;
         Log.e("Geolocator", "Error trying to get last the last known GPS location");
         // Any failure fetching the last location is reported as error code 2.
         callback.onError(2);

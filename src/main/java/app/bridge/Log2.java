@@ -9,19 +9,17 @@ import android.webkit.WebViewClient;
 import app.notify.CustomerJobMonitor;
 import g3.ErrorReportingHandler;
 import h2.ManagerHandle;
-import h2.MonitorReply;
-import h4.ResultWrapper;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
 import i2.DefaultDelegate;
 import i2.WebViewDelegate;
-import i3.CollectionsUtil;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
-import v2.ReplyChannel;
+import kotlin.collections.CollectionsKt;
 import w1.ChannelCodec;
 import w2.FocusChecker;
-import w2.MessageChannelHandler;
-import w2.MonitorHandler;
 import z.Result;
 import z.UrlLoadingHandler;
 
@@ -29,7 +27,7 @@ import z.UrlLoadingHandler;
  * One class serves several handler roles; variant picks the behaviour of each instance, and each
  * switch gives it its own meaning.
  */
-public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadingHandler, MonitorHandler, ErrorReportingHandler {
+public final class Log2 implements BasicMessageChannel.MessageHandler, FocusChecker, UrlLoadingHandler, MethodChannel.MethodCallHandler, ErrorReportingHandler {
     public final int variant;
 
     public Log2(int i) {
@@ -126,7 +124,7 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
     }
 
     @Override
-    public void handleChannelCall(Object obj, ReplyChannel replyChannel) {
+    public void onMessage(Object obj, BasicMessageChannel.Reply replyChannel) {
         List response;
         // Variant 7 sets the override flag from a [client, boolean] list; every other variant
         // decodes the first list item as a String.
@@ -138,7 +136,7 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
                 try {
                     if (webViewClient instanceof ReturnValueWebViewClient) {
                         ((ReturnValueWebViewClient) webViewClient).returnValueForShouldOverrideUrlLoading = booleanValue;
-                        response = ResultWrapper.wrapResult(null);
+                        response = CollectionsKt.listOf((Object) null);
                     } else {
                         // Thrown inside the try so it becomes an error reply instead of escaping
                         // the handler.
@@ -150,9 +148,9 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
                     // class name, its text, and its cause plus stack trace.
                     if (e instanceof NotificationHelper) {
                         NotificationHelper notificationHelper = (NotificationHelper) e;
-                        response = CollectionsUtil.listOf(new Object[]{notificationHelper.code, notificationHelper.message, notificationHelper.details});
+                        response = CollectionsKt.listOf(new Object[]{notificationHelper.code, notificationHelper.message, notificationHelper.details});
                     } else {
-                        response = CollectionsUtil.listOf(new String[]{e.getClass().getSimpleName(), e.toString(), "Cause: " + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
+                        response = CollectionsKt.listOf(new String[]{e.getClass().getSimpleName(), e.toString(), "Cause: " + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
                     }
                 }
                 // Exactly one reply is sent, whether the call succeeded or failed.
@@ -162,13 +160,13 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
             default: {
                 String str = (String) ((List) obj).get(0);
                 try {
-                    response = ResultWrapper.wrapResult(ChannelCodec.decode(str));
+                    response = CollectionsKt.listOf(ChannelCodec.decode(str));
                 } catch (Throwable e) {
                     if (e instanceof NotificationHelper) {
                         NotificationHelper notificationHelper = (NotificationHelper) e;
-                        response = CollectionsUtil.listOf(new Object[]{notificationHelper.code, notificationHelper.message, notificationHelper.details});
+                        response = CollectionsKt.listOf(new Object[]{notificationHelper.code, notificationHelper.message, notificationHelper.details});
                     } else {
-                        response = CollectionsUtil.listOf(new String[]{e.getClass().getSimpleName(), e.toString(), "Cause: " + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
+                        response = CollectionsKt.listOf(new String[]{e.getClass().getSimpleName(), e.toString(), "Cause: " + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
                     }
                 }
                 replyChannel.reply(response);
@@ -189,7 +187,7 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
     }
 
     @Override
-    public void handleMonitorCall(ReplyChannel replyChannel, MonitorReply monitorReply) {
+    public void onMethodCall(MethodCall replyChannel, MethodChannel.Result monitorReply) {
         Context context = CustomerJobMonitor.appContext;
         Context applicationContext = CustomerJobMonitor.appContext;
         // With no application context yet, reply with an error instead of touching monitor state.
@@ -211,25 +209,25 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
                         return;
                     }
                     // Only newer revisions update the monitor state.
-                    if (valueOf.longValue() > CustomerJobMonitor.lastRevision) {
-                        CustomerJobMonitor.lastRevision = valueOf.longValue();
+                    if (valueOf.longValue() > CustomerJobMonitor.sessionToken) {
+                        CustomerJobMonitor.sessionToken = valueOf.longValue();
                         CustomerJobMonitor.active = active.booleanValue();
                         // elapsedRealtime counts from boot and does not jump when the wall clock
                         // is changed.
-                        CustomerJobMonitor.lastSyncAt = SystemClock.elapsedRealtime();
-                        CustomerJobMonitor.refresh(applicationContext);
+                        CustomerJobMonitor.lastForegroundElapsed = SystemClock.elapsedRealtime();
+                        CustomerJobMonitor.tryStartMonitor(applicationContext);
                     }
-                    monitorReply.success(CustomerJobMonitor.state(applicationContext));
+                    monitorReply.success(CustomerJobMonitor.buildState(applicationContext));
                     return;
                 }
                 case "state":
-                    monitorReply.success(CustomerJobMonitor.state(applicationContext));
+                    monitorReply.success(CustomerJobMonitor.buildState(applicationContext));
                     return;
                 case "setEnabled": {
                     Boolean enabled = (Boolean) replyChannel.argument("enabled");
                     // Disabling is allowed at any time, but enabling only while the app is in the
                     // foreground; a missing flag gets the foreground error.
-                    if (enabled != null && (!enabled.booleanValue() || CustomerJobMonitor.inForeground)) {
+                    if (enabled != null && (!enabled.booleanValue() || CustomerJobMonitor.foreground)) {
                         boolean booleanValue = enabled.booleanValue();
                         // commit writes synchronously and returns false on failure, so the monitor
                         // is started or stopped only after the setting is stored. Mode 0 keeps the
@@ -237,11 +235,11 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
                         if (applicationContext.getSharedPreferences("kt_slide_customer_monitor_v1", 0).edit().putBoolean("enabled", booleanValue).commit()) {
                             if (!booleanValue) {
                                 CustomerJobMonitor.active = false;
-                                CustomerJobMonitor.stop(applicationContext, "disabled");
+                                CustomerJobMonitor.stopMonitor(applicationContext, "disabled");
                             } else {
-                                CustomerJobMonitor.refresh(applicationContext);
+                                CustomerJobMonitor.tryStartMonitor(applicationContext);
                             }
-                            monitorReply.success(CustomerJobMonitor.state(applicationContext));
+                            monitorReply.success(CustomerJobMonitor.buildState(applicationContext));
                             return;
                         }
                         // Caught below, so a failed write reaches the caller as "Cannot update job
@@ -252,7 +250,7 @@ public final class Log2 implements MessageChannelHandler, FocusChecker, UrlLoadi
                     return;
                 }
                 case "batterySettings":
-                    CustomerJobMonitor.openBatterySettings(applicationContext, monitorReply);
+                    CustomerJobMonitor.requestBatteryExemption(applicationContext, monitorReply);
                     return;
                 default:
                     break;

@@ -2,11 +2,11 @@ package app.bridge;
 
 import app.bridge.n0_2;
 
-public final class ResultMapper implements r3.l_2 {
+public final class ResultMapper implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
-    public ResultMapper(final r3.l_2 listener) {
+    public ResultMapper(final kotlin.jvm.functions.Function1 listener) {
         target = listener;
         kind = 0;
     }
@@ -17,13 +17,13 @@ public final class ResultMapper implements r3.l_2 {
     }
 
     @Override
-    public final Object h(final Object value) {
+    public final Object invoke(final Object value) {
         switch (kind) {
             case 0: {
-                final r3.l_2 listener = (r3.l_2) target;
-                final h3.d outcome = ((h3.d) value);
-                // Kind 0 rewraps the outcome's value before passing it on.
-                listener.h(new n0_2(outcome.g));
+                final kotlin.jvm.functions.Function1 listener = (kotlin.jvm.functions.Function1) target;
+                final kotlin.Result outcome = ((kotlin.Result) value);
+                // Kind 0 rewraps the outcome before passing it on.
+                listener.invoke(new n0_2(outcome));
                 break;
             }
             default: {
@@ -35,6 +35,6 @@ public final class ResultMapper implements r3.l_2 {
                 break;
             }
         }
-        return h3.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

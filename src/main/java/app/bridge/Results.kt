@@ -5,4 +5,6 @@ object Results {
     @JvmStatic fun success(value: Any?): Any = Result.success(value)
 
     @JvmStatic fun failure(error: Throwable): Any = Result.failure<Any?>(error)
+
+    @JvmStatic fun exceptionOrNull(result: Any): Throwable? = (result as Result<*>).exceptionOrNull()
 }

@@ -4,8 +4,8 @@ import android.webkit.ValueCallback;
 
 public final class ValueCallbackAdapter implements ValueCallback {
     public final int mode;
-    public final r3.l_2 delegate;
-    public ValueCallbackAdapter(final r3.l_2 callback, final int mode) {
+    public final kotlin.jvm.functions.Function1 delegate;
+    public ValueCallbackAdapter(final kotlin.jvm.functions.Function1 callback, final int mode) {
         this.mode = mode;
         delegate = callback;
     }
@@ -15,17 +15,17 @@ public final class ValueCallbackAdapter implements ValueCallback {
         // Mode 0 expects Boolean values; every other mode expects Strings.
         switch (mode) {
             case 0: {
-                final r3.l_2 callback = delegate;
+                final kotlin.jvm.functions.Function1 callback = delegate;
                 // The callback must accept one argument.
-                s3.r.a(1, callback);
-                callback.h(new h3.d(((Boolean) received)));
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(callback, 1);
+                callback.invoke(Results.success(((Boolean) received)));
                 return;
             }
             default: {
-                final r3.l_2 callback = delegate;
-                s3.r.a(1, callback);
+                final kotlin.jvm.functions.Function1 callback = delegate;
+                kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(callback, 1);
                 final String value = (String) received;
-                callback.h(new h3.d(value));
+                callback.invoke(Results.success(value));
             }
         }
     }

@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Value describing one published update. Equality and hashing cover all ten fields, which must be
  * non-null.
@@ -42,16 +46,16 @@ public final class AppUpdateRelease {
     }
 
     public final Map toMap() {
-        h3.b_2 pair = new h3.b_2("packageId", this.packageId);
-        h3.b_2 pair2 = new h3.b_2("versionName", this.versionName);
+        Pair pair = new Pair("packageId", this.packageId);
+        Pair pair2 = new Pair("versionName", this.versionName);
         Long valueOf = Long.valueOf(this.versionCode);
-        h3.b_2 pair3 = new h3.b_2("versionCode", valueOf);
+        Pair pair3 = new Pair("versionCode", valueOf);
         Integer valueOf2 = Integer.valueOf(this.minSdk);
-        h3.b_2 pair4 = new h3.b_2("minSdk", valueOf2);
+        Pair pair4 = new Pair("minSdk", valueOf2);
         Set set = this.abis;
         List sortedAbis;
         if (set.size() <= 1) {
-            sortedAbis = i3.d.U(set);
+            sortedAbis = CollectionsKt.toList(set);
         } else {
             // Every ABI element must be Comparable, or storing it in this array throws.
             Comparable[] comparables = (Comparable[]) set.toArray(new Comparable[0]);
@@ -60,7 +64,7 @@ public final class AppUpdateRelease {
             }
             sortedAbis = Arrays.asList(comparables);
         }
-        return i3.o_2.b0(new h3.b_2[]{pair, pair2, pair3, pair4, new h3.b_2("abis", sortedAbis), new h3.b_2("url", this.url), new h3.b_2("sha256", this.sha256), new h3.b_2("bytes", Long.valueOf(this.bytes)), new h3.b_2("certificateSha256", this.certificateSha256), new h3.b_2("publishedAt", Long.valueOf(this.publishedAt))});
+        return MapsKt.mapOf(new Pair[]{pair, pair2, pair3, pair4, new Pair("abis", sortedAbis), new Pair("url", this.url), new Pair("sha256", this.sha256), new Pair("bytes", Long.valueOf(this.bytes)), new Pair("certificateSha256", this.certificateSha256), new Pair("publishedAt", Long.valueOf(this.publishedAt))});
     }
 
     public final boolean equals(Object obj) {

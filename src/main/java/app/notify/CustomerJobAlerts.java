@@ -24,6 +24,11 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Posting, cancelling and tracking customer job alerts and driver offers, including their expiry
  * alarms.
@@ -40,7 +45,7 @@ public abstract class CustomerJobAlerts {
     public static void cancelCustomerJobAlert(Context context, int id) {
         String str;
         // Runs only in the booking package, and ids of 0 or less are ignored.
-        if (!s3.h_2.a(context.getPackageName(), "com.sytatec.booking") || id <= 0) {
+        if (!Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking") || id <= 0) {
             return;
         }
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -91,12 +96,12 @@ public abstract class CustomerJobAlerts {
      * Records offerKey in the seen set and calls onSaved only after a successful commit. A key
      * already present causes no write and no callback.
      */
-    public static void markOfferSeen(Context context, String offerPrefsName, String offerKey, r3.a_2 onSaved) {
+    public static void markOfferSeen(Context context, String offerPrefsName, String offerKey, Function0 onSaved) {
         // The whole read, modify and write runs under lock so concurrent callers cannot drop each
         // other's keys.
         synchronized (lock) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(offerPrefsName, 0);
-            Set emptySet = i3.n_2.g;
+            Set emptySet = SetsKt.emptySet();
             Set<String> stringSet = context.getSharedPreferences(offerPrefsName, 0).getStringSet("seen_offer_keys", emptySet);
             // Copied because the set returned by SharedPreferences must not be modified.
             Set<String> mutableSet = new LinkedHashSet<>(stringSet != null ? stringSet : emptySet);
@@ -105,11 +110,11 @@ public abstract class CustomerJobAlerts {
                 // The stored set is capped at 1024 keys.
                 while (mutableSet.size() > 1024) {
                     // Evicts the first key in iteration order.
-                    mutableSet.remove(i3.d.P(mutableSet));
+                    mutableSet.remove(CollectionsKt.first(mutableSet));
                 }
                 // commit() writes synchronously, and its result decides whether onSaved runs.
                 if (sharedPreferences.edit().putStringSet("seen_offer_keys", new HashSet<>(mutableSet)).commit()) {
-                    onSaved.a();
+                    onSaved.invoke();
                 }
             }
         }
@@ -164,7 +169,7 @@ public abstract class CustomerJobAlerts {
 
     public static void cancelCustomerJobAlerts(Context context) {
         String str;
-        if (!s3.h_2.a(context.getPackageName(), "com.sytatec.booking")) {
+        if (!Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking")) {
             return;
         }
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -178,7 +183,7 @@ public abstract class CustomerJobAlerts {
         for (StatusBarNotification statusBarNotification : activeNotifications) {
             String tag = statusBarNotification.getTag();
             str = "kt_slide_customer_job";
-            if (s3.h_2.a(tag, str)) {
+            if (Intrinsics.areEqual(tag, str)) {
                 arrayList.add(statusBarNotification);
             }
         }
@@ -217,7 +222,7 @@ public abstract class CustomerJobAlerts {
     public static boolean matchesPattern(String value) {
         // null never matches. Otherwise the whole string must match, since matches() does not
         // search inside it.
-        if (value != null && Globals.DAY_HOURS_REGEX.g.matcher(value).matches()) {
+        if (value != null && LinkConstants.jobIdPattern.matches(value)) {
             return true;
         }
         return false;
@@ -227,7 +232,7 @@ public abstract class CustomerJobAlerts {
         String str;
         // Same pattern as cancelCustomerJobAlert, but only in the provider package and with its
         // own tag, receiver and action.
-        if (!s3.h_2.a(context.getPackageName(), "com.sytatec.booking.provider") || id <= 0) {
+        if (!Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking.provider") || id <= 0) {
             return;
         }
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -235,7 +240,7 @@ public abstract class CustomerJobAlerts {
             str = "kt_slide_driver_offer";
             notificationManager.cancel(str, id);
         }
-        Intent putExtra = new Intent(context, ProviderOfferExpiryReceiver.class).setAction("com.sytatec.booking.provider.EXPIRE_OFFER").putExtra("provider_offer_notification_id", id);
+        Intent putExtra = new Intent(context, ExpiryReceiver.class).setAction("com.sytatec.booking.provider.EXPIRE_OFFER").putExtra("provider_offer_notification_id", id);
         PendingIntent broadcast = PendingIntent.getBroadcast(context, id, putExtra, 603979776);
         if (broadcast != null) {
             AlarmManager alarmManager = context.getSystemService(AlarmManager.class);

@@ -13,10 +13,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import androidx.lifecycle.w_2;
 
 import app.callback.Callback;
-import app.settings.SettingsResult;
 
 import com.sytatec.booking.CustomerJobMonitorService;
 import com.sytatec.booking.MainActivity;
@@ -66,7 +64,7 @@ public abstract class CustomerJobMonitor {
 
   public static String stateReason = "idle";
 
-  public static SettingsResult settingsCallback;
+  public static MethodChannel.Result settingsCallback;
 
   public static WeakReference<MainActivity> activityRef = new WeakReference<>(null);
 
@@ -122,7 +120,7 @@ public abstract class CustomerJobMonitor {
     notifyStateChanged();
   }
 
-  public static void requestBatteryExemption(Context context, SettingsResult callback) {
+  public static void requestBatteryExemption(Context context, MethodChannel.Result callback) {
     Activity activity = activityRef.get();
     // Only one settings request may be outstanding, and it needs a visible activity to start from.
     if (!foreground || activity == null || settingsCallback != null) {
@@ -223,7 +221,7 @@ public abstract class CustomerJobMonitor {
     if (callback == null) return;
     // The pending callback is answered on the main looper, since stopMonitor may run off the main
     // thread.
-    new Handler(Looper.getMainLooper()).post(new w_2(2, callback));
+    new Handler(Looper.getMainLooper()).post(callback::complete);
   }
 
   public static boolean canPostNotifications(Context context) {

@@ -7,15 +7,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
-import engine.Messenger;
-import bridge.BridgeChannel;
-import text.TextCharsets;
-import text.StringSplitter;
-import lang.Equality;
-import collections.CollectionUtils;
-import collections.IterableUtils;
-import util.CallHandler;
-import util.Errors;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import app.bridge.ChannelDispatcher;
+import app.bridge.Log2;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -33,11 +32,11 @@ import java.util.Set;
  * bridge channel, and forwards notification taps as "openJob" calls.
  */
 public final class CustomerNotifier {
-    private static final String ACTION_OPEN_JOB = "com.example.booking.customer.OPEN_JOB";
+    private static final String ACTION_OPEN_JOB = "com.sytatec.booking.customer.OPEN_JOB";
     private static final String EXTRA_JOB_ID = "customer_notification_job";
 
     public final Context context;
-    public final BridgeChannel channel;
+    public final MethodChannel channel;
     public final NotificationManager notificationManager;
     public boolean ready;
     public boolean paused;
@@ -48,27 +47,26 @@ public final class CustomerNotifier {
      * Without a Messenger no channel exists, so taps are only stored in pendingJob and never sent
      * on.
      */
-    public CustomerNotifier(Context context, Messenger messenger) {
+    public CustomerNotifier(Context context, BinaryMessenger messenger) {
         this.context = context;
-        this.channel = messenger == null ? null : new BridgeChannel(
+        this.channel = messenger == null ? null : new MethodChannel(
                 messenger,
-                "com.example.booking/customer_notifications",
-                1
+                "com.sytatec.booking/customer_notifications"
         );
         NotificationManager systemService = context.getSystemService(NotificationManager.class);
         if (systemService == null) {
-            Errors.requireFailed("Required value was null.");
+            Log2.throwIllegalArgumentMessage("Required value was null.");
             throw null;
         }
         this.notificationManager = systemService;
         // The instance only works inside the app package it was built for; any other package fails
         // here.
-        if (!Equality.equal(context.getPackageName(), "com.example.booking")) {
-            Errors.checkFailed("Check failed.");
+        if (!Intrinsics.areEqual(context.getPackageName(), "com.sytatec.booking")) {
+            Log2.throwIllegalState("Check failed.");
             throw null;
         }
         if (channel != null) {
-            channel.setHandler(new CallHandler(4, this));
+            channel.setMethodCallHandler(new ChannelDispatcher(4, this));
         }
     }
 
@@ -76,7 +74,7 @@ public final class CustomerNotifier {
     public static int stableId(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                    value.getBytes(TextCharsets.DEFAULT)
+                    value.getBytes(Charsets.UTF_8)
             );
             // The first four digest bytes are read big-endian and masked to clear the sign bit, so
             // the result is never negative.
@@ -93,7 +91,7 @@ public final class CustomerNotifier {
         if (!ACTION_OPEN_JOB.equals(intent == null ? null : intent.getAction())) return;
         String value = intent.getStringExtra(EXTRA_JOB_ID);
         if (value == null) return;
-        String id = CustomerJobAlerts.isValidId(value) ? value : null;
+        String id = CustomerJobAlerts.matchesPattern(value) ? value : null;
         if (id == null) return;
         // The extra is removed so that handling the same intent again does not reopen the job.
         intent.removeExtra(EXTRA_JOB_ID);
@@ -105,8 +103,8 @@ public final class CustomerNotifier {
         // The current epoch goes into the callback so it can tell whether a reply belongs to the
         // current generation.
         int generation = epoch;
-        BridgeChannel c = channel;
-        if (c != null) c.invoke(
+        MethodChannel c = channel;
+        if (c != null) c.invokeMethod(
                 "openJob",
                 id,
                 new SessionCallback(this, generation, id)
@@ -114,7 +112,7 @@ public final class CustomerNotifier {
     }
 
     public void ensureChannel() {
-        CustomerJobAlerts.createChannel(
+        CustomerJobAlerts.ensureAlertChannel(
                 context,
                 "kt_slide_customer_jobs_v1",
                 "สถานะรถที่เรียก",
@@ -130,11 +128,11 @@ public final class CustomerNotifier {
     public boolean syncNotifications(List<?> value) {
         ensureChannel();
         long now = System.currentTimeMillis();
-        Iterable<?> entries = CollectionUtils.take(32, value);
-        ArrayList<JobOffer> offers = new ArrayList<>();
+        Iterable<?> entries = CollectionsKt.take(value, 32);
+        ArrayList<CustomerAlertPayload> offers = new ArrayList<>();
         for (Object entry : entries) {
             Map<?, ?> map = (Map<?, ?>) entry;
-            JobOffer offer = null;
+            CustomerAlertPayload offer = null;
             parse:
             {
                 Object keyValue = map.get("key");
@@ -157,9 +155,9 @@ public final class CustomerNotifier {
                     kind = kindValue instanceof String ? (String) kindValue : null;
                     if (kind == null) break parse;
                 }
-                if (!JobOffer.kinds.contains(kind) || !CustomerJobAlerts.isValidId(job)) break parse;
+                if (!CustomerAlertPayload.knownJobStatuses.contains(kind) || !CustomerJobAlerts.matchesPattern(job)) break parse;
                 // The key is a '|'-separated list; "accepted" keys have 3 parts, others 4 or 5.
-                List<?> parts = StringSplitter.split(key, new char[]{'|'});
+                List<?> parts = StringsKt.split(key, new char[]{'|'}, false, 0);
                 if (kind.equals("accepted")) {
                     if (parts.size() != 3) break parse;
                 } else {
@@ -168,37 +166,37 @@ public final class CustomerNotifier {
                     if (4 > size || size >= 6) break parse;
                 }
                 // The first two key parts must both be valid ids.
-                for (Object part : CollectionUtils.take(2, parts)) {
-                    if (!CustomerJobAlerts.isValidId((String) part)) break parse;
+                for (Object part : CollectionsKt.take(parts, 2)) {
+                    if (!CustomerJobAlerts.matchesPattern((String) part)) break parse;
                 }
                 // The third part must be a valid id, or "unassigned" for cancellations. The second
                 // part must equal the job id, a fourth part must repeat the kind, and a fifth part
                 // must be a valid id.
-                if (!((CustomerJobAlerts.isValidId((String) parts.get(2))
-                        || kind.equals("cancelled") && Equality.equal(parts.get(2), "unassigned"))
-                        && Equality.equal(parts.get(1), job)
-                        && (parts.size() < 4 || Equality.equal(parts.get(3), kind))
-                        && (parts.size() != 5 || CustomerJobAlerts.isValidId((String) parts.get(4))))) {
+                if (!((CustomerJobAlerts.matchesPattern((String) parts.get(2))
+                        || kind.equals("cancelled") && Intrinsics.areEqual(parts.get(2), "unassigned"))
+                        && Intrinsics.areEqual(parts.get(1), job)
+                        && (parts.size() < 4 || Intrinsics.areEqual(parts.get(3), kind))
+                        && (parts.size() != 5 || CustomerJobAlerts.matchesPattern((String) parts.get(4))))) {
                     break parse;
                 }
                 long expiresAt;
                 try {
-                    expiresAt = Timestamps.parse(map.get("expiresAt"));
+                    expiresAt = TimeParser.toLong(map.get("expiresAt"));
                     // Only offers expiring within the next 15 minutes are kept.
                     if (now <= 0L || expiresAt <= now || expiresAt - now > 900000L) break parse;
                 } catch (Exception e) {
                     break parse;
                 }
                 // Only a value exactly equal to Boolean.TRUE turns on the alert flag.
-                offer = new JobOffer(key, job, kind, expiresAt, Equality.equal(map.get("alert"), Boolean.TRUE));
+                offer = new CustomerAlertPayload(key, job, kind, expiresAt, Intrinsics.areEqual(map.get("alert"), Boolean.TRUE));
             }
             if (offer != null) offers.add(offer);
         }
         // A LinkedHashMap keeps keys in first-seen order, so notifications are posted in input
         // order.
-        LinkedHashMap<String, List<JobOffer>> groups = new LinkedHashMap<>();
-        for (JobOffer offer : offers) {
-            List<JobOffer> group = groups.get(offer.key);
+        LinkedHashMap<String, List<CustomerAlertPayload>> groups = new LinkedHashMap<>();
+        for (CustomerAlertPayload offer : offers) {
+            List<CustomerAlertPayload> group = groups.get(offer.key);
             if (group == null) {
                 group = new ArrayList<>();
                 groups.put(offer.key, group);
@@ -206,16 +204,16 @@ public final class CustomerNotifier {
             group.add(offer);
         }
         // Per key, keep the offer that expires first.
-        ArrayList<JobOffer> winners = new ArrayList<>(IterableUtils.sizeHint(groups.values()));
-        for (Iterable<JobOffer> group : groups.values()) {
-            Iterator<JobOffer> iterator = group.iterator();
+        ArrayList<CustomerAlertPayload> winners = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groups.values(), 10));
+        for (Iterable<CustomerAlertPayload> group : groups.values()) {
+            Iterator<CustomerAlertPayload> iterator = group.iterator();
             // A group is never empty here, because it is created only when an offer is added.
             if (!iterator.hasNext()) throw new NoSuchElementException();
-            JobOffer item = iterator.next();
+            CustomerAlertPayload item = iterator.next();
             if (iterator.hasNext()) {
                 long minimum = item.expiresAt;
                 do {
-                    JobOffer candidate = iterator.next();
+                    CustomerAlertPayload candidate = iterator.next();
                     long time = candidate.expiresAt;
                     // Strict comparison means that on equal expiry times the earliest offer in the
                     // list wins.
@@ -227,13 +225,13 @@ public final class CustomerNotifier {
             }
             winners.add(item);
         }
-        ArrayList<Integer> activeIds = new ArrayList<Integer>(IterableUtils.sizeHint(winners));
-        for (JobOffer winner : winners) {
+        ArrayList<Integer> activeIds = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(winners, 10));
+        for (CustomerAlertPayload winner : winners) {
             activeIds.add(stableId(winner.key));
         }
         // Notifications are keyed by stableId(key), so two keys that hash to the same id share one
         // notification.
-        Set<Integer> visible = CollectionUtils.toSet(activeIds);
+        Set<Integer> visible = CollectionsKt.toSet(activeIds);
         StatusBarNotification[] active = notificationManager.getActiveNotifications();
         ArrayList<StatusBarNotification> stale = new ArrayList<>();
         for (StatusBarNotification item : active) {
@@ -244,7 +242,7 @@ public final class CustomerNotifier {
             }
         }
         for (StatusBarNotification item : stale) {
-            CustomerJobAlerts.cancel(context, item.getId());
+            CustomerJobAlerts.cancelCustomerJobAlert(context, item.getId());
         }
         int sdk = Build.VERSION.SDK_INT;
         boolean granted = sdk < 33 || context.checkSelfPermission(
@@ -257,10 +255,10 @@ public final class CustomerNotifier {
         if (!granted || manager == null || !manager.areNotificationsEnabled() ||
                 (sdk >= 26 && (channelInfo = manager.getNotificationChannel("kt_slide_customer_jobs_v1")) != null
                         && channelInfo.getImportance() == 0)) {
-            CustomerJobAlerts.cancelAll(context);
+            CustomerJobAlerts.cancelCustomerJobAlerts(context);
             return false;
         }
-        for (JobOffer winner : winners) {
+        for (CustomerAlertPayload winner : winners) {
             if (!winner.alert) continue;
             String key = winner.key;
             String job = winner.jobId;
@@ -283,7 +281,7 @@ public final class CustomerNotifier {
                 final String fJob = job;
                 final long fExpires = expires;
                 final String fKind = kind;
-                CustomerJobAlerts.postNotification(
+                CustomerJobAlerts.markOfferSeen(
                         context,
                         "kt_slide_customer_job_notifications",
                         key,

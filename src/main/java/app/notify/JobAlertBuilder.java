@@ -55,7 +55,7 @@ public final class JobAlertBuilder implements Function0 {
         // Shown on a locked screen instead of the private alert, which carries the job-specific
         // title.
         Notification publicVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannels.createBuilder(context)
+                ? NotificationChannels.customerJobsBuilder(context)
                 : new Notification.Builder(context))
                 .setSmallIcon(android.R.drawable.ic_dialog_map)
                 .setContentTitle("มีการอัปเดตงานที่เรียก")
@@ -83,7 +83,7 @@ public final class JobAlertBuilder implements Function0 {
         // aged out later.
         extras.putLong("customer_notification_expiry", expiry);
         Notification.Builder alert = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannels.createBuilder(context)
+                ? NotificationChannels.customerJobsBuilder(context)
                 : new Notification.Builder(context))
                 .setSmallIcon(android.R.drawable.ic_dialog_map)
                 .setContentTitle(title)
@@ -99,7 +99,7 @@ public final class JobAlertBuilder implements Function0 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later the system dismisses the alert after the remaining time; sound and
             // vibration come from the channel there instead.
-            NotificationChannels.setTimeoutAfter(
+            NotificationChannels.setTimeout(
                     alert,
                     expiry - System.currentTimeMillis());
         } else {
@@ -107,7 +107,7 @@ public final class JobAlertBuilder implements Function0 {
             String soundName = context.getResources().getResourceEntryName(R.raw.kt_slide_job_alert);
             Uri sound = Uri.parse(
                     "android.resource://" + context.getPackageName() + "/raw/" + soundName);
-            alert.setSound(sound).setVibrate(CustomerJobAlerts.vibratePattern);
+            alert.setSound(sound).setVibrate(CustomerJobAlerts.vibrationPattern);
         }
         notifier.notificationManager.notify("kt_slide_customer_job", notificationId, alert.build());
         Intent expireJob = new Intent(context, CustomerJobExpiryReceiver.class)

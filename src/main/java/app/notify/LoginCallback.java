@@ -1,6 +1,6 @@
 package app.notify;
 
-import lang.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoginCallback {
     public final String code;
@@ -28,9 +28,9 @@ public final class LoginCallback {
         if (this == obj) return true;
         if (!(obj instanceof LoginCallback)) return false;
         LoginCallback callback = (LoginCallback) obj;
-        if (!Equality.equal(this.code, callback.code)) return false;
-        if (!Equality.equal(this.state, callback.state)) return false;
-        if (!Equality.equal(this.error, callback.error)) return false;
+        if (!Intrinsics.areEqual(this.code, callback.code)) return false;
+        if (!Intrinsics.areEqual(this.state, callback.state)) return false;
+        if (!Intrinsics.areEqual(this.error, callback.error)) return false;
         return this.loginOnly == callback.loginOnly;
     }
 

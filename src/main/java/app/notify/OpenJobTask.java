@@ -1,9 +1,9 @@
 package app.notify;
 
-import function.Supplier;
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class OpenJobTask implements Supplier {
+public final class OpenJobTask implements Function0 {
     public final Session owner;
     public final String jobId;
     public final long timestamp;
@@ -15,9 +15,9 @@ public final class OpenJobTask implements Supplier {
     }
 
     @Override
-    public Object build() {
+    public Object invoke() {
         // The final true argument is passed through unchanged on every run.
         Session.showOfferNotification(this.owner, this.jobId, this.timestamp, true);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

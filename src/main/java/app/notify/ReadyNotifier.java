@@ -9,13 +9,13 @@ import android.os.Build;
 
 import com.sytatec.booking.MainActivity;
 
-import core.UnitValue;
-import function.Supplier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Posts a single "ready" notification that opens MainActivity when tapped.
  */
-public final class ReadyNotifier implements Supplier {
+public final class ReadyNotifier implements Function0 {
     public final Context context;
 
     public ReadyNotifier(Context context) {
@@ -23,12 +23,12 @@ public final class ReadyNotifier implements Supplier {
     }
 
     @Override
-    public Object build() {
+    public Object invoke() {
         Context context = this.context;
         // The same request code and notification id, 45834, are used each time, so repeated calls
         // update one notification instead of stacking new ones.
         PendingIntent activity = PendingIntent.getActivity(context, 45834, new Intent(context, MainActivity.class).addFlags(603979776), 201326592);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationChannels.createBuilder(context) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationChannels.appReadyBuilder(context) : new Notification.Builder(context);
         if (Build.VERSION.SDK_INT < 26) {
             // Before API 26 there are no channels, so sound and vibration defaults are set on the
             // builder instead.
@@ -39,6 +39,6 @@ public final class ReadyNotifier implements Supplier {
         if (systemService != null) {
             systemService.notify("kt_slide_ready", 45834, builder.setSmallIcon(android.R.drawable.ic_dialog_map).setContentTitle("พร้อมใช้งานแล้ว").setContentText("ตั้งค่าการแจ้งเตือนแล้ว เปิดแอพเพื่อเริ่มใช้งาน").setContentIntent(activity).setAutoCancel(true).setVisibility(0).build());
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,11 @@
 package app.notify;
 
-import bridge.ResultHandler;
-import lang.Equality;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
 
 // Marks open offers as pending again when the platform call did not succeed.
-public final class ResultSink implements ResultHandler {
+public final class ResultSink implements MethodChannel.Result {
     public final Session session;
     public final int token;
 
@@ -14,7 +15,7 @@ public final class ResultSink implements ResultHandler {
     }
 
     @Override
-    public void onCancel() {
+    public void notImplemented() {
         Session session = this.session;
         if (!session.paused) {
             int pendingRequestId = session.pendingRequestId;
@@ -23,7 +24,7 @@ public final class ResultSink implements ResultHandler {
     }
 
     @Override
-    public void onError(String code, String message, Object details) {
+    public void error(String code, String message, Object details) {
         // Throws if code is null.
         code.getClass();
         Session session = this.session;
@@ -34,9 +35,9 @@ public final class ResultSink implements ResultHandler {
     }
 
     @Override
-    public void onSuccess(Object value) {
+    public void success(Object value) {
         // Any result other than Boolean.TRUE, including null, is treated as a failure.
-        if (!Equality.equal(value, Boolean.TRUE)) {
+        if (!Intrinsics.areEqual(value, Boolean.TRUE)) {
             Session session = this.session;
             if (!session.paused) {
                 int pendingRequestId = session.pendingRequestId;

@@ -23,17 +23,10 @@ import com.sytatec.booking.R;
 import app.bridge.ChannelDispatcher;
 import app.bridge.Log2;
 
-import util.CollectionUtils;
-import util.IterableUtils;
-import util.SizeUtils;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import model.OfferData;
-import lang.Equality;
-import text.Dispatcher;
-import text.StringSplitter;
-import text.TextCharsets;
-import channel.BridgeChannel;
-import messaging.BinaryMessenger;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -46,9 +39,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class Session {
     public final Context context;
-    public final BridgeChannel bridge;
+    public final MethodChannel bridge;
     public final NotificationManager notificationManager;
     public final Handler handler;
     public final LinkedHashMap expiryTasks;
@@ -60,10 +59,10 @@ public final class Session {
     public Session(MainActivity activity, BinaryMessenger messenger) {
         this.context = activity;
         BinaryMessenger binaryMessenger = messenger;
-        this.bridge = binaryMessenger != null ? new BridgeChannel(binaryMessenger, "com.sytatec.booking/provider_notifications", 1) : null;
+        this.bridge = binaryMessenger != null ? new MethodChannel(binaryMessenger, "com.sytatec.booking/provider_notifications") : null;
         Object systemService = activity.getSystemService(NotificationManager.class);
         if (systemService == null) {
-            Log2.fail("Required value was null.");
+            Log2.throwIllegalArgumentMessage("Required value was null.");
         }
         this.notificationManager = (NotificationManager) systemService;
         this.handler = new Handler(Looper.getMainLooper());
@@ -71,15 +70,15 @@ public final class Session {
         // Construction requires running under the provider package name.
         boolean z = activity.getPackageName().equals("com.sytatec.booking.provider");
         if (!z) {
-            Log2.failCheck("Check failed.");
+            Log2.throwIllegalState("Check failed.");
         }
         if (this.bridge != null) {
-            this.bridge.setCallHandler(new ChannelDispatcher(7, this));
+            this.bridge.setMethodCallHandler(new ChannelDispatcher(7, this));
         }
     }
 
     public final void handleIntent(Intent intent) {
-        boolean matches = Equality.areEqual(intent != null ? intent.getAction() : null, "com.sytatec.booking.provider.OPEN_OFFERS");
+        boolean matches = Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.sytatec.booking.provider.OPEN_OFFERS");
         if (matches) {
             // The extra is removed so the same intent cannot open offers twice; if the app is
             // paused or not ready, the request stays pending.
@@ -92,9 +91,9 @@ public final class Session {
                     if (ready) {
                         this.openOffersPending = false;
                         int i = this.pendingRequestId;
-                        BridgeChannel bridgeChannel = this.bridge;
+                        MethodChannel bridgeChannel = this.bridge;
                         if (bridgeChannel != null) {
-                            bridgeChannel.invokeMethod("openOffers", null, new OpenOffersCallback(this, i));
+                            bridgeChannel.invokeMethod("openOffers", null, new ResultSink(this, i));
                         }
                     }
                 }
@@ -111,7 +110,7 @@ public final class Session {
             boolean enabled = notificationManager.areNotificationsEnabled();
             if (enabled) {
                 if (sdkInt >= 26) {
-                    NotificationChannel channel = NotificationChannels.getOfferChannel(notificationManager);
+                    NotificationChannel channel = NotificationChannels.findDriverOffersChannel(notificationManager);
                     if (channel != null && channel.getImportance() == 0) {
                         return false;
                     }
@@ -134,14 +133,14 @@ public final class Session {
         if (runnable != null) {
             this.handler.removeCallbacks(runnable);
         }
-        CustomerJobAlerts.cancelNotification(this.context, i);
+        CustomerJobAlerts.cancelProviderOffer(this.context, i);
     }
 
     // Stable positive notification id derived from the offer key.
     public static int notificationIdFor(String str) {
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = str.getBytes(TextCharsets.DEFAULT);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
             // Mask with 0x7fffffff to clear the sign bit so the first four digest bytes give a
             // non-negative id; the same key always maps to the same id.
             int value = ByteBuffer.wrap(instance.digest(bytes)).getInt() & 2147483647;
@@ -154,16 +153,16 @@ public final class Session {
     }
 
     public final void ensureChannel() {
-        CustomerJobAlerts.createChannel(this.context, "kt_slide_driver_offers_v1", "\u0e02\u0e49\u0e2d\u0e40\u0e2a\u0e19\u0e2d\u0e07\u0e32\u0e19\u0e16\u0e36\u0e07\u0e23\u0e16\u0e04\u0e38\u0e13", "\u0e40\u0e1b\u0e34\u0e14\u0e41\u0e2d\u0e1e\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e15\u0e23\u0e27\u0e08\u0e2a\u0e16\u0e32\u0e19\u0e30\u0e25\u0e48\u0e32\u0e2a\u0e38\u0e14\u0e01\u0e48\u0e2d\u0e19\u0e15\u0e2d\u0e1a\u0e23\u0e31\u0e1a");
+        CustomerJobAlerts.ensureAlertChannel(this.context, "kt_slide_driver_offers_v1", "\u0e02\u0e49\u0e2d\u0e40\u0e2a\u0e19\u0e2d\u0e07\u0e32\u0e19\u0e16\u0e36\u0e07\u0e23\u0e16\u0e04\u0e38\u0e13", "\u0e40\u0e1b\u0e34\u0e14\u0e41\u0e2d\u0e1e\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e15\u0e23\u0e27\u0e08\u0e2a\u0e16\u0e32\u0e19\u0e30\u0e25\u0e48\u0e32\u0e2a\u0e38\u0e14\u0e01\u0e48\u0e2d\u0e19\u0e15\u0e2d\u0e1a\u0e23\u0e31\u0e1a");
     }
 
     public final ArrayList activeOfferNotifications() {
         StatusBarNotification[] activeNotifications = this.notificationManager.getActiveNotifications();
         ArrayList arrayList = new ArrayList();
         for (StatusBarNotification statusBarNotification : activeNotifications) {
-            if (Equality.areEqual(statusBarNotification.getTag(), "kt_slide_driver_offer")
+            if (Intrinsics.areEqual(statusBarNotification.getTag(), "kt_slide_driver_offer")
                     && (Build.VERSION.SDK_INT < 26
-                    || Equality.areEqual(statusBarNotification.getNotification().getChannelId(), "kt_slide_driver_offers_v1"))) {
+                    || Intrinsics.areEqual(statusBarNotification.getNotification().getChannelId(), "kt_slide_driver_offers_v1"))) {
                 arrayList.add(statusBarNotification);
             }
         }
@@ -175,7 +174,7 @@ public final class Session {
         long currentTimeMillis = System.currentTimeMillis();
         // Only the first 32 entries of the input are considered; later entries are ignored even if
         // earlier ones are discarded as invalid.
-        Iterable iterable = CollectionUtils.take(32, arrayList);
+        Iterable iterable = CollectionsKt.take(arrayList, 32);
         ArrayList offers = new ArrayList();
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
@@ -197,21 +196,20 @@ public final class Session {
                 }
                 if (expiresAt != null) {
                     long longValue = expiresAt.longValue();
-                    Dispatcher dispatcher = Globals.alertDispatcher;
-                    List parts = StringSplitter.split(lowerCase, new char[]{'|'});
+                    List parts = StringsKt.split(lowerCase, new char[]{'|'}, false, 0);
                     // A key has exactly three segments, each of which must be valid.
                     if (parts.size() == 3) {
                         boolean valid = true;
                         Iterator partIterator = parts.iterator();
                         while (partIterator.hasNext()) {
-                            if (!CustomerJobAlerts.isValidSegment((String) partIterator.next())) {
+                            if (!CustomerJobAlerts.matchesPattern((String) partIterator.next())) {
                                 valid = false;
                                 break;
                             }
                         }
                         // Only offers expiring within the next 24 hours are kept.
                         if (valid && longValue > currentTimeMillis && longValue <= 86400000 + currentTimeMillis) {
-                            offerData = new OfferData(lowerCase, longValue, Equality.areEqual(map.get("alert"), Boolean.TRUE));
+                            offerData = new OfferData(lowerCase, longValue, Intrinsics.areEqual(map.get("alert"), Boolean.TRUE));
                         }
                     }
                 }
@@ -229,13 +227,13 @@ public final class Session {
                 uniqueOffers.add(offer);
             }
         }
-        ArrayList wantedIdList = new ArrayList(IterableUtils.sizeOrDefault(uniqueOffers));
+        ArrayList wantedIdList = new ArrayList(CollectionsKt.collectionSizeOrDefault(uniqueOffers, 10));
         for (Object offer : uniqueOffers) {
             wantedIdList.add(Integer.valueOf(notificationIdFor(((OfferData) offer).key)));
         }
-        Set wantedIds = CollectionUtils.toSet(wantedIdList);
+        Set wantedIds = CollectionsKt.toSet(wantedIdList);
         ArrayList active = activeOfferNotifications();
-        int capacity = SizeUtils.mapCapacity(IterableUtils.sizeOrDefault(active));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(active, 10));
         LinkedHashMap activeById = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Object notification : active) {
             activeById.put(((StatusBarNotification) notification).getId(), notification);
@@ -276,7 +274,7 @@ public final class Session {
             }
             // An existing notification with the same key and expiry is left in place and only its
             // expiry timer is rescheduled.
-            if (extras != null && Equality.areEqual(extras.getString("provider_offer_notification_key"), key)
+            if (extras != null && Intrinsics.areEqual(extras.getString("provider_offer_notification_key"), key)
                     && extras.getLong("provider_offer_notification_expiry") == expiresAt) {
                 scheduleExpiry(expiresAt, id);
                 continue;
@@ -289,8 +287,8 @@ public final class Session {
             // New offers are posted only when the alert flag is set, and runOnce is keyed by the
             // offer key.
             if (alert) {
-                OfferInsertAction offerInsertAction = new OfferInsertAction(this, key, expiresAt);
-                CustomerJobAlerts.runOnce(this.context, "kt_slide_driver_offer_notifications", key, offerInsertAction);
+                OpenJobTask offerInsertAction = new OpenJobTask(this, key, expiresAt);
+                CustomerJobAlerts.markOfferSeen(this.context, "kt_slide_driver_offer_notifications", key, offerInsertAction);
             }
         }
         return true;
@@ -306,7 +304,7 @@ public final class Session {
         // Negative remaining time is clamped to 0, so an already expired offer is cancelled
         // immediately.
         long startAt = Math.max(0L, j - System.currentTimeMillis());
-        ExpiryTask expiryTask = new ExpiryTask(this, i, 0);
+        Task expiryTask = new Task(this, i, 0);
         this.expiryTasks.put(Integer.valueOf(i), expiryTask);
         this.handler.postDelayed(expiryTask, startAt);
         Intent intent = new Intent(this.context, ExpiryReceiver.class).setAction("com.sytatec.booking.provider.EXPIRE_OFFER").putExtra("provider_offer_notification_id", i);
@@ -339,7 +337,7 @@ public final class Session {
         int sdkInt = Build.VERSION.SDK_INT;
         Notification.Builder builder;
         if (sdkInt >= 26) {
-            builder = NotificationChannels.newBuilder(context);
+            builder = NotificationChannels.driverOffersBuilder(context);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -350,13 +348,12 @@ public final class Session {
         // Lock-screen public version, shown in place of the full notification because the main one
         // uses private visibility.
         Notification publicVersion = builder.setSmallIcon(identifier).setContentTitle("\u0e21\u0e35\u0e01\u0e32\u0e23\u0e2d\u0e31\u0e1b\u0e40\u0e14\u0e15\u0e02\u0e49\u0e2d\u0e40\u0e2a\u0e19\u0e2d\u0e07\u0e32\u0e19").setContentText("\u0e40\u0e1b\u0e34\u0e14\u0e41\u0e2d\u0e1e\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e15\u0e23\u0e27\u0e08\u0e2a\u0e16\u0e32\u0e19\u0e30\u0e25\u0e48\u0e32\u0e2a\u0e38\u0e14").build();
-        Notification.Builder contentText = sdkInt >= 26 ? NotificationChannels.newBuilder(context) : new Notification.Builder(context);
+        Notification.Builder contentText = sdkInt >= 26 ? NotificationChannels.driverOffersBuilder(context) : new Notification.Builder(context);
         int iconId = context.getResources().getIdentifier("provider_location_notification", "drawable", context.getPackageName());
         if (iconId == 0) {
             iconId = android.R.drawable.ic_dialog_map;
         }
         contentText = contentText.setSmallIcon(iconId).setContentTitle("\u0e21\u0e35\u0e01\u0e32\u0e23\u0e2d\u0e31\u0e1b\u0e40\u0e14\u0e15\u0e02\u0e49\u0e2d\u0e40\u0e2a\u0e19\u0e2d\u0e07\u0e32\u0e19").setContentText("\u0e40\u0e1b\u0e34\u0e14\u0e41\u0e2d\u0e1e\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e15\u0e23\u0e27\u0e08\u0e2a\u0e16\u0e32\u0e19\u0e30\u0e25\u0e48\u0e32\u0e2a\u0e38\u0e14\u0e01\u0e48\u0e2d\u0e19\u0e15\u0e2d\u0e1a\u0e23\u0e31\u0e1a").setCategory("status").setVisibility(0).setPublicVersion(publicVersion);
-        Dispatcher dispatcher = Globals.alertDispatcher;
         // The flags are CLEAR_TOP | SINGLE_TOP, so an existing activity receives the intent
         // instead of a new one being stacked.
         Intent intent = new Intent(context, MainActivity.class).setAction("com.sytatec.booking.provider.OPEN_OFFERS").addFlags(67108864 | 536870912).putExtra("provider_open_offers", true);
@@ -390,7 +387,7 @@ public final class Session {
                 String str3 = "/raw/";
                 Uri parse = Uri.parse(str2 + packageName + str3 + relPath);
                 Notification.Builder withSound = priority.setSound(parse);
-                priority = withSound.setVibrate(CustomerJobAlerts.vibratePattern);
+                priority = withSound.setVibrate(CustomerJobAlerts.vibrationPattern);
             }
         }
         NotificationManager notificationManager = session.notificationManager;

@@ -2,7 +2,7 @@ package app.notify;
 
 import java.util.Arrays;
 
-import bridge.BridgeChannel;
+import io.flutter.plugin.common.MethodChannel;
 import engine.ChannelHolder;
 
 /**
@@ -34,9 +34,9 @@ public final class Task implements Runnable {
                 int mask = arg & 4;
                 ChannelHolder state = host.b.b;
                 if (mask == 0) {
-                    ((BridgeChannel) state.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+                    ((MethodChannel) state.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                 } else {
-                    ((BridgeChannel) state.channel).invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+                    ((MethodChannel) state.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
                 }
                 break;
         }

@@ -2,13 +2,13 @@ package app.notify;
 
 import app.bridge.Log2;
 
-import util.SetUtils;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
 public abstract class TimeParser {
-    public static final Set allowedPackages = SetUtils.setOf(new String[]{"com.sytatec.booking", "com.sytatec.booking.provider"});
-    public static final Set supportedAbis = SetUtils.setOf(new String[]{"armeabi-v7a", "arm64-v8a", "x86_64"});
+    public static final Set allowedPackages = SetsKt.setOf(new String[]{"com.sytatec.booking", "com.sytatec.booking.provider"});
+    public static final Set supportedAbis = SetsKt.setOf(new String[]{"armeabi-v7a", "arm64-v8a", "x86_64"});
 
     /**
      * Accepts only Integer, Long, Short or Byte and widens them to long; any other type, including
@@ -27,7 +27,7 @@ public abstract class TimeParser {
         if (obj instanceof Byte) {
             return ((Number) obj).byteValue();
         }
-        Log2.fail("Integer required");
+        Log2.throwIllegalArgumentMessage("Integer required");
         return 0L;
     }
 }

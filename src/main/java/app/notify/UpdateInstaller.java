@@ -22,10 +22,8 @@ import com.sytatec.booking.MainActivity;
 import app.bridge.ChannelDispatcher;
 import app.bridge.Log2;
 import app.bridge.UpdateCheckTask;
-import app.callback.CheckCallback;
-import app.channel.BridgeChannel;
-import app.channel.ResultHandler;
-import app.engine.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +67,7 @@ import org.json.JSONObject;
 public final class UpdateInstaller {
 
     public final Activity activity;
-    public final BridgeChannel store;
+    public final MethodChannel store;
     public final Handler mainHandler;
     public final ExecutorService executor;
     public final PackageManager packageManager;
@@ -77,7 +75,7 @@ public final class UpdateInstaller {
     public final File cacheDir;
     public volatile boolean cancelled;
     public volatile HttpsURLConnection activeConnection;
-    public PendingCheck activeCheck;
+    public Flight activeCheck;
     public boolean checkQueued;
 
     public static final Object LOCK = new Object();
@@ -86,10 +84,9 @@ public final class UpdateInstaller {
     public UpdateInstaller(final MainActivity activity, final BinaryMessenger messenger) {
 
         this.activity = activity;
-        this.store = new BridgeChannel(
+        this.store = new MethodChannel(
                 messenger,
-                "com.sytatec.booking/app_updates",
-                1
+                "com.sytatec.booking/app_updates"
         );
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
@@ -101,7 +98,7 @@ public final class UpdateInstaller {
                 activity.getCacheDir(),
                 "app_updates"
         );
-        store.setHandler(new ChannelDispatcher(
+        store.setMethodCallHandler(new ChannelDispatcher(
                 3, this
         ));
     }
@@ -128,11 +125,11 @@ public final class UpdateInstaller {
     }
 
     public static void reportError(
-            final ResultHandler result,
+            final MethodChannel.Result result,
             final Exception error
     ) {
         final String code;
-        if (error instanceof UpdateException updateException) {
+        if (error instanceof CodedException updateException) {
             code = updateException.code;
         } else if (error instanceof IllegalArgumentException) {
             code = "update_invalid";
@@ -217,9 +214,9 @@ public final class UpdateInstaller {
     }
 
     public File privateCacheDir()
-            throws UpdateException, IOException {
+            throws CodedException, IOException {
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Private update cache unavailable"
             );
@@ -232,7 +229,7 @@ public final class UpdateInstaller {
                         "app_updates"
                 ))
         ) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Invalid private update cache"
             );
@@ -240,11 +237,11 @@ public final class UpdateInstaller {
         return cacheDir;
     }
 
-    public Pair<File, UpdateManifest> loadCachedUpdate(
+    public Pair<File, AppUpdateRelease> loadCachedUpdate(
             final String sha256,
             final long versionCode
     )
-            throws PackageManager.NameNotFoundException, UpdateException,
+            throws PackageManager.NameNotFoundException, CodedException,
             IOException, NoSuchAlgorithmException, JSONException {
         final File directory = privateCacheDir();
         final String apkName =
@@ -268,7 +265,7 @@ public final class UpdateInstaller {
                 || metadataFile.length() < 1
                 || metadataFile.length() >= 8193
         ) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Download the update first"
             );
@@ -301,12 +298,12 @@ public final class UpdateInstaller {
             }
             decoded.put(key, value);
         }
-        final UpdateManifest manifest = parseManifest(decoded);
+        final AppUpdateRelease manifest = parseManifest(decoded);
         if (manifest.versionCode != versionCode
                 || !manifest.sha256.equals(sha256)
-                || !manifest.fileName().equals(apk.getName())
+                || !manifest.apkFileName().equals(apk.getName())
         ) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_invalid",
                     "Cached metadata differs"
             );
@@ -317,25 +314,25 @@ public final class UpdateInstaller {
     public Network requireNetwork(
             final boolean wifiRequired,
             final Network requiredNetwork
-    ) throws UpdateException {
+    ) throws CodedException {
         if (cancelled
                 || Thread.currentThread()
                 .isInterrupted()) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Download cancelled"
             );
         }
         final ConnectivityManager manager = connectivityManager;
         if (manager == null) {
-            throw new UpdateException(
+            throw new CodedException(
                     "network_unavailable",
                     "No network manager"
             );
         }
         final Network network = manager.getActiveNetwork();
         if (network == null) {
-            throw new UpdateException(
+            throw new CodedException(
                     "network_unavailable",
                     "No active network"
             );
@@ -343,7 +340,7 @@ public final class UpdateInstaller {
         final NetworkCapabilities capabilities =
                 manager.getNetworkCapabilities(network);
         if (capabilities == null) {
-            throw new UpdateException(
+            throw new CodedException(
                     "network_unavailable",
                     "No active network"
             );
@@ -352,7 +349,7 @@ public final class UpdateInstaller {
                 NetworkCapabilities
                         .NET_CAPABILITY_INTERNET
         )) {
-            throw new UpdateException(
+            throw new CodedException(
                     "network_unavailable",
                     "No internet network"
             );
@@ -366,7 +363,7 @@ public final class UpdateInstaller {
                 network
         ))
         ) {
-            throw new UpdateException(
+            throw new CodedException(
                     "wifi_required",
                     "Wi-Fi required for this download"
             );
@@ -375,17 +372,17 @@ public final class UpdateInstaller {
     }
 
     public void requestCheck(
-            final UpdateManifest manifest,
+            final AppUpdateRelease manifest,
             final boolean wifiOnly,
-            final CheckCallback callback
+            final MethodChannel.Result callback
     ) {
-        final PendingCheck activeCheck =
+        final Flight activeCheck =
                 this.activeCheck;
         if (activeCheck != null) {
-            if (activeCheck.manifest.equals(
+            if (activeCheck.release.equals(
                     manifest
-            ) && activeCheck.force == wifiOnly) {
-                activeCheck.callbacks.add(callback);
+            ) && activeCheck.wifiOnly == wifiOnly) {
+                activeCheck.results.add(callback);
             } else {
                 callback.error(
                         "update_busy",
@@ -420,12 +417,12 @@ public final class UpdateInstaller {
             );
             return;
         }
-        final PendingCheck pendingCheck =
-                new PendingCheck(
+        final Flight pendingCheck =
+                new Flight(
                         manifest,
                         wifiOnly,
                         new ArrayList<>(
-                                Arrays.<ResultHandler>asList(callback)
+                                Arrays.<MethodChannel.Result>asList(callback)
                         )
                 );
         this.activeCheck = pendingCheck;
@@ -440,13 +437,13 @@ public final class UpdateInstaller {
     }
 
     public void downloadUpdate(
-            final UpdateManifest manifest,
+            final AppUpdateRelease manifest,
             final boolean wifiRequired
     ) throws PackageManager.NameNotFoundException,
-            UpdateException, IOException,
+            CodedException, IOException,
             NoSuchAlgorithmException {
         if (cancelled) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Download cancelled"
             );
@@ -454,7 +451,7 @@ public final class UpdateInstaller {
         final File directory = privateCacheDir();
         final File apk = new File(
                 directory,
-                manifest.fileName()
+                manifest.apkFileName()
         );
         if (apk.exists()) {
             try {
@@ -466,7 +463,7 @@ public final class UpdateInstaller {
                 return;
             } catch (final Exception ignored) {
                 if (!apk.delete()) {
-                    throw new UpdateException(
+                    throw new CodedException(
                             "update_unavailable",
                             "Cannot replace invalid cached file"
                     );
@@ -480,7 +477,7 @@ public final class UpdateInstaller {
         if (directory.getUsableSpace() <
                 manifest.bytes
                         + 8388608L) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_unavailable",
                     "Insufficient private cache space"
             );
@@ -498,7 +495,7 @@ public final class UpdateInstaller {
                             new URL(manifest.url)
                     );
             if (!(opened instanceof HttpsURLConnection secure)) {
-                throw new UpdateException(
+                throw new CodedException(
                         "update_invalid",
                         "HTTPS required"
                 );
@@ -529,7 +526,7 @@ public final class UpdateInstaller {
                     "application/vnd.android.package-archive"
             );
             if (connection.getResponseCode() != 200) {
-                throw new UpdateException(
+                throw new CodedException(
                         "network_unavailable",
                         "Update download unavailable"
                 );
@@ -544,7 +541,7 @@ public final class UpdateInstaller {
                             Locale.ROOT
                     )
             )) {
-                throw new UpdateException(
+                throw new CodedException(
                         "update_invalid",
                         "Encoded download rejected"
                 );
@@ -562,7 +559,7 @@ public final class UpdateInstaller {
                         || declaredLength !=
                         manifest.bytes
                 ) {
-                    throw new UpdateException(
+                    throw new CodedException(
                             "update_invalid",
                             "Download size differs"
                     );
@@ -592,7 +589,7 @@ public final class UpdateInstaller {
                     );
                     if (System.nanoTime()
                             > deadlineNanos) {
-                        throw new UpdateException(
+                        throw new CodedException(
                                 "network_unavailable",
                                 "Update download timed out"
                         );
@@ -607,7 +604,7 @@ public final class UpdateInstaller {
                     if (written > manifest.bytes
                             || written
                             > 209715200L) {
-                        throw new UpdateException(
+                        throw new CodedException(
                                 "update_invalid",
                                 "Download exceeds expected size"
                         );
@@ -621,7 +618,7 @@ public final class UpdateInstaller {
             if (written != manifest.bytes
                     || !hex(digest.digest())
                     .equals(manifest.sha256)) {
-                throw new UpdateException(
+                throw new CodedException(
                         "update_invalid",
                         "Downloaded bytes failed verification"
                 );
@@ -633,7 +630,7 @@ public final class UpdateInstaller {
             if (cancelled
                     || apk.exists()
                     || !temporary.renameTo(apk)) {
-                throw new UpdateException(
+                throw new CodedException(
                         "update_unavailable",
                         "Cannot retain verified download"
                 );
@@ -765,10 +762,10 @@ public final class UpdateInstaller {
     }
 
     @SuppressWarnings("unchecked")
-    public UpdateManifest parseManifest(
+    public AppUpdateRelease parseManifest(
             final Map<String, Object> decoded
     ) throws PackageManager.NameNotFoundException,
-            UpdateException, NoSuchAlgorithmException {
+            CodedException, NoSuchAlgorithmException {
         final PackageInfo packageInfo =
                 installedPackageInfo();
         if (!Objects.equals(
@@ -777,7 +774,7 @@ public final class UpdateInstaller {
                 ),
                 ""
         )) {
-            throw new UpdateException(
+            throw new CodedException(
                     "update_invalid",
                     "Installed app signer is incompatible"
             );
@@ -805,26 +802,26 @@ public final class UpdateInstaller {
                         ? (String) rawPackage
                         : null;
         if (remotePackage == null) {
-            Log2.warn("Missing package");
+            Log2.throwIllegalArgumentMessage("Missing package");
             return null;
         }
         if (!remotePackage.equals(
                 packageName
-        ) || !ValueUtils.allowedPackages.contains(
+        ) || !TimeParser.allowedPackages.contains(
                 remotePackage
         )) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final long remoteVersion =
-                ValueUtils.toLong(
+                TimeParser.toLong(
                         decoded.get(
                                 "versionCode"
                         )
                 );
         if (remoteVersion <= installedVersionCode
                 || remoteVersion > 2100000000L) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final Object rawName =
@@ -834,22 +831,22 @@ public final class UpdateInstaller {
                         ? (String) rawName
                         : null;
         if (remoteName == null) {
-            Log2.warn("Missing version");
+            Log2.throwIllegalArgumentMessage("Missing version");
             return null;
         }
         if (trimmed(remoteName).isEmpty()
                 || remoteName.length() > 80
                 || !remoteName.equals(trimmed(remoteName))) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final long minimumSdk =
-                ValueUtils.toLong(
+                TimeParser.toLong(
                         decoded.get("minSdk")
                 );
         if (minimumSdk < 24
                 || minimumSdk > Build.VERSION.SDK_INT) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final Object rawAbis =
@@ -859,13 +856,13 @@ public final class UpdateInstaller {
                         ? (List<Object>) raw
                         : null;
         if (values == null) {
-            Log2.warn("Missing ABI set");
+            Log2.throwIllegalArgumentMessage("Missing ABI set");
             return null;
         }
         if (values.isEmpty()
                 || values.size() >
-                ValueUtils.supportedAbis.size()) {
-            Log2.fail("Failed requirement.");
+                TimeParser.supportedAbis.size()) {
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final List<String> abis = new ArrayList<>(
@@ -874,7 +871,7 @@ public final class UpdateInstaller {
         for (final Object value : values) {
             if (!(value
                     instanceof String abi)) {
-                Log2.warn(
+                Log2.throwIllegalArgumentMessage(
                         "Invalid ABI"
                 );
                 return null;
@@ -884,10 +881,10 @@ public final class UpdateInstaller {
         final Set<String> abiSet =
                 new LinkedHashSet<>(abis);
         if (abiSet.size() != values.size()
-                || !ValueUtils.supportedAbis.containsAll(
+                || !TimeParser.supportedAbis.containsAll(
                 abiSet
         )) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         // At least one offered ABI has to run on this device.
@@ -899,14 +896,14 @@ public final class UpdateInstaller {
             }
         }
         if (!compatibleAbi) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final Object rawUrl =
                 decoded.get("url");
         final String url = rawUrl instanceof String ? (String) rawUrl : null;
         if (url == null) {
-            Log2.warn("Missing URL");
+            Log2.throwIllegalArgumentMessage("Missing URL");
             return null;
         }
         boolean validUrl;
@@ -917,56 +914,56 @@ public final class UpdateInstaller {
             validUrl = false;
         }
         if (!validUrl) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final Object rawSha = decoded.get("sha256");
         final String sha256 = rawSha instanceof String ? (String) rawSha : null;
         if (sha256 == null) {
-            Log2.warn("Missing hash");
+            Log2.throwIllegalArgumentMessage("Missing hash");
             return null;
         }
         if (!Pattern.compile("").matcher(sha256).matches()) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
-        final long bytes = ValueUtils.toLong(decoded.get("bytes"));
+        final long bytes = TimeParser.toLong(decoded.get("bytes"));
         if (bytes < 1 || bytes > 209715200L) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
         final Object rawCertificate = decoded.get("certificateSha256");
         final String certificate = rawCertificate instanceof String ? (String) rawCertificate : null;
         if (certificate == null) {
-            Log2.warn("Missing certificate");
+            Log2.throwIllegalArgumentMessage("Missing certificate");
             return null;
         }
         if (!certificate.equals("")) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
-        final long published = ValueUtils.toLong(decoded.get("publishedAt"));
+        final long published = TimeParser.toLong(decoded.get("publishedAt"));
         if (now <= 0 || published <= 0 || published > now + 300000L) {
-            Log2.fail("Failed requirement.");
+            Log2.throwIllegalArgumentMessage("Failed requirement.");
             return null;
         }
-        return new UpdateManifest(remotePackage, remoteName, remoteVersion, (int) minimumSdk, abiSet, url, sha256, bytes, certificate, published);
+        return new AppUpdateRelease(remotePackage, remoteName, remoteVersion, (int) minimumSdk, abiSet, url, sha256, bytes, certificate, published);
     }
 
-    public void writeMetadata(final UpdateManifest manifest)
-            throws UpdateException, IOException {
+    public void writeMetadata(final AppUpdateRelease manifest)
+            throws CodedException, IOException {
         final File directory = privateCacheDir();
-        final File output = new File(directory, manifest.fileName() + ".json");
+        final File output = new File(directory, manifest.apkFileName() + ".json");
         final File temporary = new File(directory, "." + UUID.randomUUID() + ".json.part");
         boolean completed = false;
         try {
             try (final FileOutputStream out = new FileOutputStream(temporary)) {
-                out.write(new JSONObject(manifest.toJson()).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(new JSONObject(manifest.toMap()).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 out.flush();
                 out.getFD().sync();
             }
             if (output.exists() && !output.delete() || !temporary.renameTo(output)) {
-                throw new UpdateException("update_unavailable", "Cannot retain update metadata");
+                throw new CodedException("update_unavailable", "Cannot retain update metadata");
             }
             completed = true;
         } finally {
@@ -978,16 +975,16 @@ public final class UpdateInstaller {
 
     public void verifyCachedApk(
             final File apk,
-            final UpdateManifest manifest
+            final AppUpdateRelease manifest
     )
-            throws PackageManager.NameNotFoundException, UpdateException,
+            throws PackageManager.NameNotFoundException, CodedException,
             IOException, NoSuchAlgorithmException {
         parseManifest(
-                manifest.toJson()
+                manifest.toMap()
         );
         final File directory = privateCacheDir();
         if (!apk.isFile() || !apk.getCanonicalFile().equals(new File(directory.getCanonicalFile(), apk.getName())) || apk.length() != manifest.bytes) {
-            throw new UpdateException("update_invalid", "Cached update failed integrity verification");
+            throw new CodedException("update_invalid", "Cached update failed integrity verification");
         }
         final MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (final InputStream input = new FileInputStream(apk)) {
@@ -998,27 +995,27 @@ public final class UpdateInstaller {
             }
         }
         if (!hex(digest.digest()).equals(manifest.sha256)) {
-            throw new UpdateException("update_invalid", "Cached update failed integrity verification");
+            throw new CodedException("update_invalid", "Cached update failed integrity verification");
         }
         final String path = apk.getAbsolutePath();
         final PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
         if (packageInfo == null) {
-            throw new UpdateException("update_invalid", "Invalid APK");
+            throw new CodedException("update_invalid", "Invalid APK");
         }
         final long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         if (!Objects.equals(packageInfo.packageName, manifest.packageId) || archiveVersion != manifest.versionCode || !Objects.equals(packageInfo.versionName, manifest.versionName) || !Objects.equals(signingSha256(packageInfo), "")) {
-            throw new UpdateException("update_invalid", "APK identity or signer differs");
+            throw new CodedException("update_invalid", "APK identity or signer differs");
         }
         final ApplicationInfo archiveApplication = packageInfo.applicationInfo;
         if (archiveApplication == null || archiveApplication.minSdkVersion != manifest.minSdk) {
-            throw new UpdateException("update_invalid", "APK identity or signer differs");
+            throw new CodedException("update_invalid", "APK identity or signer differs");
         }
         final ApplicationInfo currentApplication = installedPackageInfo().applicationInfo;
         if (currentApplication == null) {
-            throw new UpdateException("update_invalid", "Installed application metadata missing");
+            throw new CodedException("update_invalid", "Installed application metadata missing");
         }
         if ((archiveApplication.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 || (archiveApplication.flags & ApplicationInfo.FLAG_TEST_ONLY) != 0 || archiveApplication.targetSdkVersion <= 0 || archiveApplication.targetSdkVersion < currentApplication.targetSdkVersion) {
-            throw new UpdateException("update_invalid", "APK release flags or target SDK are incompatible");
+            throw new CodedException("update_invalid", "APK release flags or target SDK are incompatible");
         }
         final Set<String> archiveAbis = new LinkedHashSet<>();
         try (final ZipFile zip = new ZipFile(apk)) {
@@ -1027,7 +1024,7 @@ public final class UpdateInstaller {
             while (entries.hasMoreElements()) {
                 final String name = entries.nextElement().getName();
                 if (names.size() >= 20000 || !names.add(name) || name.startsWith("/") || split(name, new char[]{}).contains("..")) {
-                    throw new UpdateException("update_invalid", "Invalid APK archive");
+                    throw new CodedException("update_invalid", "Invalid APK archive");
                 }
                 if (name.startsWith("lib/") && name.endsWith("")) {
                     final List<String> parts = split(
@@ -1035,12 +1032,12 @@ public final class UpdateInstaller {
                             new char[]{}
                     );
                     if (parts.size() != 3
-                            || !ValueUtils.supportedAbis.contains(
+                            || !TimeParser.supportedAbis.contains(
                             parts.get(
                                     1
                             )
                     )) {
-                        throw new UpdateException(
+                        throw new CodedException(
                                 "update_invalid",
                                 "Unexpected APK architecture"
                         );
@@ -1051,7 +1048,7 @@ public final class UpdateInstaller {
             if (!archiveAbis.equals(
                     manifest.abis
             )) {
-                throw new UpdateException(
+                throw new CodedException(
                         "update_invalid",
                         "APK architecture set differs"
                 );
@@ -1065,7 +1062,7 @@ public final class UpdateInstaller {
                         "lib/" + abi
                                 + "/libflutter.so"
                 )) {
-                    throw new UpdateException(
+                    throw new CodedException(
                             "update_invalid",
                             "APK architecture set differs"
                     );

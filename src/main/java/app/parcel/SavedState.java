@@ -10,12 +10,12 @@ import app.bridge.Log2;
  * parcel constructor maps null back to it.
  */
 public abstract class SavedState implements Parcelable {
-  public static final NotificationHelper emptyState = new NotificationHelper();
+  public static final SavedState emptyState = new SavedState() {};
   public static final Creator<SavedState> CREATOR = new StateCreator(0);
   public final Parcelable superState;
   public SavedState(Parcelable superState) {
     // A null argument is rejected. Callers must pass emptyState instead.
-    if (superState == null) { Log2.reportNullArgument("superState must not be null"); throw null; }
+    if (superState == null) { Log2.throwIllegalArgumentMessage("superState must not be null"); throw null; }
     this.superState = superState == emptyState ? null : superState;
   }
   public SavedState() { superState = null; }

@@ -17,7 +17,7 @@ public final class StateCreator implements android.os.Parcelable.ClassLoaderCrea
   public Object createFromParcel(Parcel in, ClassLoader loader) {
     if (kind == 0) {
       Parcelable superState = in.readParcelable(loader);
-      if (superState != null) Log2.reportInvalidState("superState must be null");
+      if (superState != null) Log2.throwIllegalState("superState must be null");
       return superState == null ? SavedState.emptyState : null;
     }
     // Any other kind builds a ParcelState.
@@ -26,7 +26,7 @@ public final class StateCreator implements android.os.Parcelable.ClassLoaderCrea
   public Object createFromParcel(Parcel in) {
     if (kind == 0) {
       Parcelable superState = in.readParcelable(null);
-      if (superState != null) Log2.reportInvalidState("superState must be null");
+      if (superState != null) Log2.throwIllegalState("superState must be null");
       return superState == null ? SavedState.emptyState : null;
     }
     return new ParcelState(in, null);

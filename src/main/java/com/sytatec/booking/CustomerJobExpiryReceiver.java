@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.notify.CustomerJobAlerts;
 
-import s3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CustomerJobExpiryReceiver extends BroadcastReceiver {
     @Override
@@ -15,8 +15,8 @@ public final class CustomerJobExpiryReceiver extends BroadcastReceiver {
         intent.getClass();
         // Intents with any other action are ignored, so only the expire-alert action reaches the
         // alert code.
-        if (!h_2.a(intent.getAction(), "com.sytatec.booking.customer.EXPIRE_JOB_ALERT")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "com.sytatec.booking.customer.EXPIRE_JOB_ALERT")) return;
         // A missing id extra arrives as -1, and expireAlert must handle that value.
-        CustomerJobAlerts.expireAlert(context, intent.getIntExtra("customer_job_notification_id", -1));
+        CustomerJobAlerts.cancelCustomerJobAlert(context, intent.getIntExtra("customer_job_notification_id", -1));
     }
 }

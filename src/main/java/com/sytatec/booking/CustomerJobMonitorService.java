@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -13,16 +14,14 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.w_2;
 
 import app.notify.CustomerJobMonitor;
 import app.notify.DelayedCheckTask;
 import app.notify.NotificationChannels;
 
-import m2.c_2;
+import app.callback.Callback;
 
-import s3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service for one customer job. It runs only after CustomerJobMonitor has prepared a
@@ -49,12 +48,12 @@ public final class CustomerJobMonitorService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         // The channel is created only when it does not already exist.
-        if (manager == null || NotificationChannels.getChannel(manager) != null) return;
-        NotificationChannels.prepareChannel();
-        NotificationChannel channel = NotificationChannels.createChannel();
-        NotificationChannels.applyChannelDescription(channel);
-        NotificationChannels.applyChannelImportance(channel);
-        NotificationChannels.applyChannelBadge(channel);
+        if (manager == null || NotificationChannels.findCustomerMonitorChannel(manager) != null) return;
+        NotificationChannels.prepareChannels();
+        NotificationChannel channel = NotificationChannels.customerMonitorChannel();
+        NotificationChannels.setMonitorDescription(channel);
+        NotificationChannels.disableSound(channel);
+        NotificationChannels.disableVibration(channel);
         manager.createNotificationChannel(channel);
     }
 
@@ -63,7 +62,7 @@ public final class CustomerJobMonitorService extends Service {
         DelayedCheckTask runtimeTimeoutRunnable = timeoutRunnable;
         // Any other package name stops the service at once without touching the shared monitor
         // state.
-        if (!h_2.a(getPackageName(), "com.sytatec.booking")) {
+        if (!Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -73,7 +72,7 @@ public final class CustomerJobMonitorService extends Service {
         if (!CustomerJobMonitor.starting
             || CustomerJobMonitor.pendingCallback == null
             || !CustomerJobMonitor.isEnabled(this)
-            || !CustomerJobMonitor.trackingEnabled
+            || !CustomerJobMonitor.active
             || !CustomerJobMonitor.canPostNotifications(this)
             || CustomerJobMonitor.timedOut) {
             stopSelf(); return Service.START_NOT_STICKY;
@@ -90,7 +89,7 @@ public final class CustomerJobMonitorService extends Service {
             // From Q onward, startForeground goes through b0_2.w. Older versions use the plain
             // call with the same notification id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                b0_2.w(this, buildNotification(false));
+                startForeground(45832, buildNotification(false), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else startForeground(45832, buildNotification(false));
             // Another instance may have taken ownership in the meantime. Only the owner reports
             // the running state.
@@ -135,9 +134,9 @@ public final class CustomerJobMonitorService extends Service {
             CustomerJobMonitor.running = false;
             CustomerJobMonitor.starting = false;
             CustomerJobMonitor.notifyStateChanged();
-            c_2 pending = CustomerJobMonitor.pendingCallback;
+            Callback pending = CustomerJobMonitor.pendingCallback;
             // The pending callback is posted, not run inline, so it fires after onDestroy returns.
-            if (pending != null) new Handler(Looper.getMainLooper()).post(new w_2(2, pending));
+            if (pending != null) new Handler(Looper.getMainLooper()).post(pending::complete);
         }
         super.onDestroy();
     }
@@ -189,7 +188,7 @@ public final class CustomerJobMonitorService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Builders on O and later must go through the channel helper.
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationChannels.newBuilder(this) : new Notification.Builder(this);
+                ? NotificationChannels.monitorBuilder(this) : new Notification.Builder(this);
         Notification notification = builder
                 .setSmallIcon(android.R.drawable.ic_dialog_map)
                 .setContentTitle(complete ? "เปิดแอพเพื่อติดตามงานต่อ" : "กำลังติดตามงานรถที่เรียก")

@@ -3,50 +3,110 @@ package com.sytatec.booking;
 import android.content.Context;
 import android.content.Intent;
 
-import intents.IntentDelegate;
+import a2.d;
+
+import app.auth.AuthHandler;
+import app.bridge.Log2;
+import app.callback.Callback;
 
 import app.notify.CustomerJobMonitor;
 import app.notify.CustomerNotifier;
-import app.notify.OfferNotifier;
+import app.notify.Session;
 import app.notify.UpdateInstaller;
 
 import navigation.NavigationHandler;
 
-import l2.d;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import s3.h_2;
+import java.lang.ref.WeakReference;
 
-public final class MainActivity extends d {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MainActivity extends FlutterActivity implements Callback {
     public NavigationHandler navigationHandler;
 
-    public IntentDelegate intentDelegate;
+    public AuthHandler intentDelegate;
 
     public CustomerNotifier intentListener;
 
     public UpdateInstaller engineBinding;
 
-    public OfferNotifier tabController;
+    public Session tabController;
+
+    public d pushBridge;
+
+    /**
+     * Creates and registers the handlers of this package on the engine's messenger, then hands
+     * them the launch intent as onNewIntent does.
+     */
+    @Override public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        engineBinding = new UpdateInstaller(this, messenger);
+        intentDelegate = new AuthHandler(this, messenger);
+        pushBridge = new d(this, messenger);
+        if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) {
+            // A kept engine of an earlier activity is let go before this one takes the monitor.
+            if (CustomerJobMonitor.pendingCallback != null) CustomerJobMonitor.clearSession(CustomerJobMonitor.pendingCallback, true);
+            intentListener = new CustomerNotifier(this, messenger);
+            CustomerJobMonitor.appContext = getApplicationContext();
+            CustomerJobMonitor.activityRef = new WeakReference<>(this);
+            CustomerJobMonitor.session = intentListener;
+            CustomerJobMonitor.stateListener = new MethodChannel(messenger, "com.sytatec.booking/customer_job_monitor");
+            CustomerJobMonitor.stateListener.setMethodCallHandler(new Log2(0));
+            CustomerJobMonitor.pendingCallback = this;
+        } else tabController = new Session(this, messenger);
+        onNewIntent(getIntent());
+    }
+
+    /**
+     * While a job is monitored the engine outlives this activity, and complete() lets it go.
+     */
+    @Override public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+        if (shouldDestroyEngineWithHost()) release();
+    }
+
+    /**
+     * Monitoring ended: the engine kept for the job is released once no activity holds it.
+     */
+    @Override public void complete() {
+        if (!isDestroyed()) return;
+        release();
+        getFlutterEngine().destroy();
+    }
+
+    /**
+     * Later results are dropped, as CustomerJobMonitor.clearSession does for the job alerts.
+     */
+    private void release() {
+        engineBinding.cancelled = true;
+        pushBridge.g = true;
+        if (tabController != null) tabController.paused = true;
+        if (intentListener != null) CustomerJobMonitor.clearSession(this, false);
+    }
 
     /**
      * In this package, j() is true only when no customer job is active.
      */
-    @Override public boolean j() {
+    @Override public boolean shouldDestroyEngineWithHost() {
         // Outside this package, the destroy_engine_with_activity extra decides. When e() is null
         // and b.g is false, a missing extra defaults to true; otherwise it defaults to false.
-        if (h_2.a(getPackageName(), "com.sytatec.booking")) return !CustomerJobMonitor.isJobActive();
+        if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) return !CustomerJobMonitor.isJobActive();
         boolean requested = getIntent().getBooleanExtra("destroy_engine_with_activity", false);
-        return e() == null && !b.g ? getIntent().getBooleanExtra("destroy_engine_with_activity", true) : requested;
+        return getCachedEngineId() == null && !delegate.isFlutterEngineFromHost() ? getIntent().getBooleanExtra("destroy_engine_with_activity", true) : requested;
     }
 
     @Override public void onResume() {
         super.onResume();
         // Foreground state is reported to the monitor on every resume and pause, which decides
         // when background time starts.
-        if (h_2.a(getPackageName(), "com.sytatec.booking")) CustomerJobMonitor.onForegroundChanged(this, true);
+        if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) CustomerJobMonitor.onForegroundChanged(this, true);
     }
 
     @Override public void onPause() {
-        if (h_2.a(getPackageName(), "com.sytatec.booking")) CustomerJobMonitor.onForegroundChanged(this, false);
+        if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) CustomerJobMonitor.onForegroundChanged(this, false);
         super.onPause();
     }
 
@@ -55,14 +115,14 @@ public final class MainActivity extends d {
      */
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (h_2.a(getPackageName(), "com.sytatec.booking")
+        if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")
                 && requestCode == 45831) {
-            h2.h_2 result = CustomerJobMonitor.settingsCallback;
+            MethodChannel.Result result = CustomerJobMonitor.settingsCallback;
             // The callback is cleared before it is invoked, so it fires at most once. Without an
             // app context it is dropped without firing.
             CustomerJobMonitor.settingsCallback = null;
             Context context = CustomerJobMonitor.appContext;
-            if (context != null && result != null) result.c(CustomerJobMonitor.buildState(context));
+            if (context != null && result != null) result.success(CustomerJobMonitor.buildState(context));
         }
     }
 
@@ -73,9 +133,9 @@ public final class MainActivity extends d {
         // intent.
         setIntent(intent);
         // Each handler is optional and runs only if it has been set.
-        OfferNotifier offers = tabController; if (offers != null) offers.handleOfferIntent(intent);
-        CustomerNotifier customers = intentListener; if (customers != null) customers.handleCustomerIntent(intent);
+        Session offers = tabController; if (offers != null) offers.handleIntent(intent);
+        CustomerNotifier customers = intentListener; if (customers != null) customers.handleIntent(intent);
         if (navigationHandler != null) NavigationHandler.handleNavigationIntent(intent);
-        IntentDelegate delegate = intentDelegate; if (delegate != null) delegate.handleIntent(intent);
+        AuthHandler delegate = intentDelegate; if (delegate != null) delegate.handleAuthIntent(intent);
     }
 }

@@ -1,8 +1,8 @@
 package com.sytatec.booking;
 
-import q.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds no behaviour of its own. Everything comes from b_2.
  */
-public final class UpdateFileProvider extends b_2 {}
+public final class UpdateFileProvider extends FileProvider {}
