@@ -110,7 +110,7 @@ public final class Host {
 
     public StatusBarNotification notification(String tag, int id) {
         for (StatusBarNotification posted : notifications().getActiveNotifications()) {
-            if (tag.equals(posted.getTag()) && posted.getId() == id) return posted;
+            if (java.util.Objects.equals(tag, posted.getTag()) && posted.getId() == id) return posted;
         }
         return null;
     }
