@@ -84,15 +84,15 @@ public final class MainActivity extends FlutterActivity implements Callback {
         engineBinding.cancelled = true;
         pushBridge.g = true;
         if (tabController != null) tabController.paused = true;
-        if (intentListener != null) CustomerJobMonitor.clearSession(this, false);
+        if (intentListener != null && CustomerJobMonitor.session == intentListener) CustomerJobMonitor.clearSession(this, false);
     }
 
     /**
-     * In this package, j() is true only when no customer job is active.
+     * In this package, the engine goes with the activity only when no customer job is active.
      */
     @Override public boolean shouldDestroyEngineWithHost() {
-        // Outside this package, the destroy_engine_with_activity extra decides. When e() is null
-        // and b.g is false, a missing extra defaults to true; otherwise it defaults to false.
+        // Outside this package, the destroy_engine_with_activity extra decides. When no engine is
+        // cached and none comes from the host, a missing extra defaults to true; otherwise it defaults to false.
         if (Intrinsics.areEqual(getPackageName(), "com.sytatec.booking")) return !CustomerJobMonitor.isJobActive();
         boolean requested = getIntent().getBooleanExtra("destroy_engine_with_activity", false);
         return getCachedEngineId() == null && !delegate.isFlutterEngineFromHost() ? getIntent().getBooleanExtra("destroy_engine_with_activity", true) : requested;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import app.notify.ExpiryReceiver;
@@ -137,8 +139,12 @@ public class ProviderOffersProviderTest {
         assertEquals(0, SignInTest.returns(host, "ktslidecustomer://auth/login"));
         Map<?, ?> status = (Map<?, ?>) host.value(SignInTest.PUSH, "status", null);
         assertEquals("com.sytatec.booking.provider", status.get("appId"));
+        assertEquals(true, status.get("permissionGranted"));
         sync(offer(1, 600_000L));
+        assertEquals(1, count());
         assertNull(host.value(SignInTest.PUSH, "clear", null));
         assertEquals(0, count());
+        host.notifications().createNotificationChannel(new NotificationChannel("kt_slide_driver_offers_v1", "offers", NotificationManager.IMPORTANCE_NONE));
+        assertEquals(false, ((Map<?, ?>) host.value(SignInTest.PUSH, "status", null)).get("permissionGranted"));
     }
 }

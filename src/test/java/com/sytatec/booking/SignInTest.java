@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -81,6 +83,7 @@ public class SignInTest {
     @Test
     public void pushBridgeReportsAndClearsTheCustomerApp() {
         Host host = Fresh.start();
+        host.notifications().createNotificationChannel(new NotificationChannel("kt_slide_driver_offers_v1", "offers", NotificationManager.IMPORTANCE_NONE));
         Map<?, ?> status = (Map<?, ?>) host.value(PUSH, "status", null);
         assertEquals("com.sytatec.booking", status.get("appId"));
         assertEquals(true, status.get("permissionGranted"));
