@@ -86,6 +86,22 @@ public class JobMonitorTest {
     }
 
     @Test
+    public void aSystemTimeoutStopsMonitoringUntilTheAppComesBack() {
+        host.value(CHANNEL, "setEnabled", Map.of("enabled", true));
+        sync(1, true);
+        ((CustomerJobMonitorService) host.services.get(SERVICE).get()).onTimeout(1, 0);
+        host.idle();
+        assertFalse(host.services.containsKey(SERVICE));
+        assertNotNull(host.notification(null, 45833));
+        sync(2, true);
+        assertEquals("timeout", state().get("reason"));
+        assertFalse(host.services.containsKey(SERVICE));
+        host.controller.pause().resume();
+        host.idle();
+        assertTrue(host.services.containsKey(SERVICE));
+    }
+
+    @Test
     public void batterySettingsAnswerOnceFromTheActivityResult() {
         Object[] reply = host.call(CHANNEL, "batterySettings", null);
         assertEquals("unanswered", reply[0]);
