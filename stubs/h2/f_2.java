@@ -3,11 +3,8 @@ package h2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -21,15 +18,9 @@ public class f_2 {
         this.d = encryptor;
     }
 
-    /** Encrypts every entry with the encryptor and stores it, Base64-encoded, under its key. */
+    /** Encrypts every entry and stores it, as the store does (storage.Store.encryptAll). */
     public static void h(HashMap entries, SharedPreferences prefs, i2.e_2 encryptor) throws Exception {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Object item : entries.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            byte[] encrypted = encryptor.encrypt(((String) entry.getValue()).getBytes(StandardCharsets.UTF_8));
-            editor.putString((String) entry.getKey(), Base64.encodeToString(encrypted, 0));
-        }
-        editor.apply();
+        storage.Store.encryptAll(entries, prefs, encryptor);
     }
 
     /** Makes an encryptor from an authenticated cipher. */
