@@ -43,10 +43,12 @@ public final class Host {
     public Object dartReply = Collections.singletonList(Boolean.TRUE);
     public boolean dartAnswers = true;
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-    private int startId;
+    /** The id of the last service start, as Android hands it to the service. */
+    int startId;
 
     public MainActivity start(Intent launch) {
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // Shown, and so with window focus, as on a device.
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true);
         activity().getFlutterEngine().getDartExecutor().dart = (channel, message, reply) -> {
             toDart.add(new Object[]{channel, message});
             if (dartAnswers && reply != null) reply.reply(dartReply);

@@ -3,7 +3,9 @@ package com.sytatec.booking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
@@ -24,22 +26,28 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app (customer or provider, as the first test_config.properties on the class path
  * names it) and plays the Dart side and the user from standard input, one step a line:
  * <pre>
- * call CHANNEL METHOD [JSON]   Dart calls a method; its reply is printed ("now+MS" in JSON is a time)
+ * call CHANNEL METHOD [JSON]   Dart calls a method; its reply is printed ("now+MS" in JSON is a time),
+ *                              or, if it comes later, when it comes
  * answer JSON | none           how Dart answers the app's calls from now on
  * view URL                     a VIEW intent reaches the activity
  * tap TAG ID                   a tap on a posted notification
  * alarm                        the broadcasts of the alarms that are due
  * clock MS                     the clock moves on
  * grant | deny                 the notification permission
- * pause | resume | finish | launch
+ * back [ok]                    back from the activity the app last started for a result (canceled, or ok)
+ * timeout                      the system's foreground-service timeout for the running job monitor
+ * pause | resume | finish | launch   (the activity has window focus while resumed)
  * list                         posted notifications: tag, id, channel, title
  * </pre>
- * Each call the app makes to Dart is printed as "-> CHANNEL METHOD ARGUMENTS".
+ * Each call the app makes to Dart is printed as "-> CHANNEL METHOD ARGUMENTS", each activity it
+ * starts as "=> ACTION DATA".
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
@@ -49,12 +57,18 @@ public final class Start {
         host.start(new Intent(Intent.ACTION_MAIN));
         System.out.println("started " + host.activity().getPackageName());
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        List<Object[]> waiting = new ArrayList<>();
+        ShadowActivity.IntentForResult forResult = null;
         for (String line; (line = input.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] words = line.trim().split("\\s+", 4);
             try {
                 switch (words[0]) {
-                    case "call" -> System.out.println("<- " + describe(host.call(words[1], words[2], words.length > 3 ? json(new JSONTokener(words[3]).nextValue()) : null)[0]));
+                    case "call" -> {
+                        Object[] reply = host.call(words[1], words[2], words.length > 3 ? json(new JSONTokener(words[3]).nextValue()) : null);
+                        System.out.println("<- " + describe(reply[0]));
+                        if ("unanswered".equals(reply[0])) waiting.add(reply);
+                    }
                     case "answer" -> {
                         host.dartAnswers = !words[1].equals("none");
                         if (host.dartAnswers) host.dartReply = Collections.singletonList(json(new JSONTokener(line.trim().substring(7)).nextValue()));
@@ -65,8 +79,18 @@ public final class Start {
                     case "clock" -> host.clock(Long.parseLong(words[1]));
                     case "grant" -> shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
                     case "deny" -> shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-                    case "pause" -> host.controller.pause();
-                    case "resume" -> host.controller.resume();
+                    case "back" -> {
+                        if (forResult == null) throw new IllegalStateException("no activity started for a result");
+                        shadowOf(host.activity()).receiveResult(forResult.intent, words.length > 1 && words[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                        forResult = null;
+                    }
+                    case "timeout" -> {
+                        ServiceController<?> service = host.services.get(CustomerJobMonitorService.class.getName());
+                        if (service == null) throw new IllegalStateException("the job monitor is not running");
+                        ((CustomerJobMonitorService) service.get()).onTimeout(host.startId, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    }
+                    case "pause" -> host.controller.pause().windowFocusChanged(false);
+                    case "resume" -> host.controller.resume().windowFocusChanged(true);
                     case "finish" -> {
                         host.activity().finish();
                         host.controller.pause().stop().destroy();
@@ -84,11 +108,24 @@ public final class Start {
             } catch (Exception | AssertionError error) {
                 System.out.println("failed: " + error);
             }
+            // The activities the step started, in order: Robolectric hands them out newest first.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(host.activity()).getNextStartedActivityForResult()) != null; ) started.add(0, next);
+            for (ShadowActivity.IntentForResult next : started) {
+                System.out.println("=> " + next.intent.getAction() + (next.intent.getData() == null ? "" : " " + next.intent.getData()));
+                if (next.requestCode >= 0) forResult = next;
+            }
             for (Object[] sent : host.toDart) {
                 MethodCall call = (MethodCall) sent[1];
                 System.out.println("-> " + sent[0] + " " + call.method + " " + JSONObject.wrap(call.arguments));
             }
             host.toDart.clear();
+            for (Iterator<Object[]> replies = waiting.iterator(); replies.hasNext(); ) {
+                Object[] reply = replies.next();
+                if ("unanswered".equals(reply[0])) continue;
+                System.out.println("<- " + describe(reply[0]));
+                replies.remove();
+            }
         }
     }
 
