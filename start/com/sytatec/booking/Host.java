@@ -43,6 +43,8 @@ public final class Host {
     public Object dartReply = Collections.singletonList(Boolean.TRUE);
     public boolean dartAnswers = true;
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** A call's reply until one arrives. */
+    public static final String UNANSWERED = "unanswered";
     /** The id of the last service start, as Android hands it to the service. */
     int startId;
 
@@ -67,7 +69,7 @@ public final class Host {
 
     /** Dart calls a channel's method; the reply (null: not implemented) is in the array once answered. */
     public Object[] call(String channel, String method, Object arguments) {
-        Object[] reply = {"unanswered"};
+        Object[] reply = {UNANSWERED};
         dart().dispatch(channel, new MethodCall(method, arguments), answer -> reply[0] = answer);
         idle();
         return reply;

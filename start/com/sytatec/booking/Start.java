@@ -67,7 +67,7 @@ public final class Start {
                     case "call" -> {
                         Object[] reply = host.call(words[1], words[2], words.length > 3 ? json(new JSONTokener(words[3]).nextValue()) : null);
                         System.out.println("<- " + describe(reply[0]));
-                        if ("unanswered".equals(reply[0])) waiting.add(reply);
+                        if (reply[0] == Host.UNANSWERED) waiting.add(reply);
                     }
                     case "answer" -> {
                         host.dartAnswers = !words[1].equals("none");
@@ -122,7 +122,7 @@ public final class Start {
             host.toDart.clear();
             for (Iterator<Object[]> replies = waiting.iterator(); replies.hasNext(); ) {
                 Object[] reply = replies.next();
-                if ("unanswered".equals(reply[0])) continue;
+                if (reply[0] == Host.UNANSWERED) continue;
                 System.out.println("<- " + describe(reply[0]));
                 replies.remove();
             }
