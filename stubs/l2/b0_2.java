@@ -1,4 +1,4 @@
-// Stand-in for the library object that DelayedCheckTask's (l_2, b0_2) constructor keeps; nothing on it is called.
+// Stand-in for the library object that DelayedCheckTask's kind 5 hands to its owner; nothing on it is called.
 package l2;
 
 public class b0_2 {

@@ -1,5 +1,6 @@
-// Stand-in for the Play services owner passed to DelayedCheckTask's (l_2, b0_2) constructor, which drops it.
+// Stand-in for the Play services owner that DelayedCheckTask's kind 5 hands its target to.
 package p1;
 
-public class l_2 {
+public abstract class l_2 {
+    public abstract void a(l2.b0_2 target);
 }

@@ -17,7 +17,9 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import w1.ChannelCodec;
 import w2.FocusChecker;
 import z.Result;
@@ -29,13 +31,17 @@ import z.UrlLoadingHandler;
  */
 public final class Log2 implements BasicMessageChannel.MessageHandler, FocusChecker, UrlLoadingHandler, MethodChannel.MethodCallHandler, ErrorReportingHandler {
     public final int variant;
+    // The Kotlin callback that reportChannelError hands its result to.
+    public final Object target;
 
     public Log2(int i) {
         variant = i;
+        target = null;
     }
 
     public Log2(int i, Object obj) {
         variant = i;
+        target = obj;
     }
 
     /**
@@ -292,20 +298,22 @@ public final class Log2 implements BasicMessageChannel.MessageHandler, FocusChec
     }
 
     // Builds the error for a channel reply; a non-list reply means the channel could not be reached.
-    private static void reportReply(Object obj, String channelErrorMessage) {
+    // The callback gets the error as a failure, or success for a list of one element or none.
+    private void reportReply(Object obj, String channelErrorMessage) {
         if (obj instanceof List) {
             List list = (List) obj;
             if (list.size() > 1) {
                 String code = (String) list.get(0);
                 String message = (String) list.get(1);
                 String details = (String) list.get(2);
-                new NotificationHelper(code, message, details);
+                ((Function1) target).invoke(Results.failure(new NotificationHelper(code, message, details)));
                 int state = ReturnValueWebViewClient.state;
             } else {
                 int state = ReturnValueWebViewClient.state;
+                ((Function1) target).invoke(Results.success(Unit.INSTANCE));
             }
         } else {
-            new NotificationHelper("channel-error", channelErrorMessage, "");
+            ((Function1) target).invoke(Results.failure(new NotificationHelper("channel-error", channelErrorMessage, "")));
             int state = ReturnValueWebViewClient.state;
         }
     }

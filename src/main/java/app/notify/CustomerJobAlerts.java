@@ -267,6 +267,8 @@ public abstract class CustomerJobAlerts {
                 intent2 = intent.putExtra("android.provider.extra.CHANNEL_ID", channelId);
             } else {
                 intent2 = intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+                // Settings before O read the app's package and uid under these names.
+                intent2.putExtra("app_package", context.getPackageName()).putExtra("app_uid", context.getApplicationInfo().uid);
             }
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
             context.startActivity(intent2.addFlags(268435456));

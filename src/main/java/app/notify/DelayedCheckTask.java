@@ -19,13 +19,15 @@ import p1.p_2;
 public final class DelayedCheckTask implements Runnable {
     public final int kind;
     public final Object target;
+    public final l_2 owner;
 
     /**
-     * This constructor always uses kind 5, which reaches the default branch.
+     * This constructor always uses kind 5, which hands the target to the owner.
      */
     public DelayedCheckTask(l_2 owner, b0_2 target) {
         this.kind = 5;
         this.target = target;
+        this.owner = owner;
     }
 
     @Override
@@ -77,6 +79,7 @@ public final class DelayedCheckTask implements Runnable {
                 client.e(serviceName.concat(" disconnecting because it was signed out."));
             }
             case 4 -> ((a0_2) this.target).i.b(new a_2(4));
+            case 5 -> this.owner.a((b0_2) this.target);
             default -> throw null;
         }
     }
@@ -84,5 +87,6 @@ public final class DelayedCheckTask implements Runnable {
     public DelayedCheckTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
+        this.owner = null;
     }
 }

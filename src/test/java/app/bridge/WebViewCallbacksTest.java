@@ -66,14 +66,15 @@ public class WebViewCallbacksTest {
 
     @Test
     public void pigeonReplyBecomesKotlinResult() {
-        String[] channels = {"WebViewPoint", "X509Certificate"};
-        for (int kind = 1; kind <= 2; kind++) {
+        // ChannelDispatcher kinds 1 and 2, then Log2's WebViewClient reply report (variant 1).
+        String[] channels = {"WebViewPoint.pigeon_newInstance", "X509Certificate.pigeon_newInstance", "WebViewClient.onPageFinished"};
+        for (int kind = 1; kind <= 3; kind++) {
             List<Object> results = new ArrayList<>();
             Function1<Object, Unit> pending = result -> {
                 results.add(result);
                 return Unit.INSTANCE;
             };
-            ChannelDispatcher dispatcher = new ChannelDispatcher(kind, pending);
+            BasicMessageChannel.Reply<Object> dispatcher = kind < 3 ? new ChannelDispatcher(kind, pending) : new Log2(1, pending)::reportChannelError;
             dispatcher.reply(Collections.singletonList(null));
             dispatcher.reply(Arrays.asList("code", "message", "details"));
             dispatcher.reply(null);
@@ -82,7 +83,7 @@ public class WebViewCallbacksTest {
             assertEquals(Arrays.asList("code", "message", "details"), Arrays.asList(error.code, error.message, error.details));
             NotificationHelper channelError = (NotificationHelper) Results.exceptionOrNull(results.get(2));
             assertEquals("channel-error", channelError.code);
-            assertTrue(channelError.message.contains(channels[kind - 1] + ".pigeon_newInstance"));
+            assertTrue(channelError.message.contains(channels[kind - 1]));
         }
     }
 

@@ -87,7 +87,11 @@ public class EngineCallbacksTest {
         new DelayedCheckTask(2, connection).run();
         new DelayedCheckTask(3, new a2.h_2(0, connection)).run();
         new DelayedCheckTask(4, signIn).run();
-        assertEquals(Arrays.asList("h", Client.class.getName() + " disconnecting because it was signed out.", "result 4"), events);
+        l2.b0_2 response = new l2.b0_2();
+        new DelayedCheckTask(new p1.l_2() {
+            public void a(l2.b0_2 target) { events.add(target == response ? "owner" : "other"); }
+        }, response).run();
+        assertEquals(Arrays.asList("h", Client.class.getName() + " disconnecting because it was signed out.", "result 4", "owner"), events);
     }
 
     @Test
