@@ -92,8 +92,7 @@ public final class ChannelDispatcher
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
                             "");
-                    final Object failure = Results.failure(error);
-                    pendingResult.invoke(failure);
+                    pendingResult.invoke(Results.failure(error));
                 } else {
                     // A list of more than one element is an error triple of code, message and
                     // details; size 2 would fail on get(2). A list of zero or one element means
@@ -104,11 +103,9 @@ public final class ChannelDispatcher
                                 (String) list.get(0),
                                 (String) list.get(1),
                                 (String) list.get(2));
-                        final Object failure = Results.failure(error);
-                        pendingResult.invoke(failure);
+                        pendingResult.invoke(Results.failure(error));
                     } else {
-                        final Unit result = Unit.INSTANCE;
-                        pendingResult.invoke(Results.success(result));
+                        pendingResult.invoke(Results.success(Unit.INSTANCE));
                     }
                 }
                 break;
@@ -121,8 +118,7 @@ public final class ChannelDispatcher
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
                             "");
-                    final Object failure = Results.failure(error);
-                    pendingResult.invoke(failure);
+                    pendingResult.invoke(Results.failure(error));
                 } else {
                     final List list = ((List) message);
                     if (list.size() > 1) {
@@ -130,11 +126,9 @@ public final class ChannelDispatcher
                                 (String) list.get(0),
                                 (String) list.get(1),
                                 (String) list.get(2));
-                        final Object failure = Results.failure(error);
-                        pendingResult.invoke(failure);
+                        pendingResult.invoke(Results.failure(error));
                     } else {
-                        final Unit result = Unit.INSTANCE;
-                        pendingResult.invoke(Results.success(result));
+                        pendingResult.invoke(Results.success(Unit.INSTANCE));
                     }
                 }
                 break;

@@ -287,8 +287,7 @@ public final class Session {
             // New offers are posted only when the alert flag is set, and runOnce is keyed by the
             // offer key.
             if (alert) {
-                OpenJobTask offerInsertAction = new OpenJobTask(this, key, expiresAt);
-                CustomerJobAlerts.markOfferSeen(this.context, "kt_slide_driver_offer_notifications", key, offerInsertAction);
+                CustomerJobAlerts.markOfferSeen(this.context, "kt_slide_driver_offer_notifications", key, new OpenJobTask(this, key, expiresAt));
             }
         }
         return true;
