@@ -34,7 +34,7 @@ public final class MainActivity extends FlutterActivity implements Callback {
 
     public UpdateInstaller engineBinding;
 
-    public Session tabController;
+    public Session offerNotifier;
 
     public d pushBridge;
 
@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity implements Callback {
             CustomerJobMonitor.stateListener = new MethodChannel(messenger, "com.sytatec.booking/customer_job_monitor");
             CustomerJobMonitor.stateListener.setMethodCallHandler(new Log2(0));
             CustomerJobMonitor.pendingCallback = this;
-        } else tabController = new Session(this, messenger);
+        } else offerNotifier = new Session(this, messenger);
         onNewIntent(getIntent());
     }
 
@@ -83,7 +83,7 @@ public final class MainActivity extends FlutterActivity implements Callback {
     private void release() {
         engineBinding.cancelled = true;
         pushBridge.g = true;
-        if (tabController != null) tabController.paused = true;
+        if (offerNotifier != null) offerNotifier.paused = true;
         if (intentListener != null && CustomerJobMonitor.session == intentListener) CustomerJobMonitor.clearSession(this, false);
     }
 
@@ -133,9 +133,9 @@ public final class MainActivity extends FlutterActivity implements Callback {
         // intent.
         setIntent(intent);
         // Each handler is optional and runs only if it has been set.
-        Session offers = tabController; if (offers != null) offers.handleIntent(intent);
-        CustomerNotifier customers = intentListener; if (customers != null) customers.handleIntent(intent);
+        if (offerNotifier != null) offerNotifier.handleIntent(intent);
+        if (intentListener != null) intentListener.handleIntent(intent);
         if (navigationHandler != null) NavigationHandler.handleNavigationIntent(intent);
-        AuthHandler delegate = intentDelegate; if (delegate != null) delegate.handleAuthIntent(intent);
+        if (intentDelegate != null) intentDelegate.handleAuthIntent(intent);
     }
 }
