@@ -2,11 +2,15 @@ package app.bridge;
 
 import app.bridge.n0_2;
 
-public final class ResultMapper implements kotlin.jvm.functions.Function1 {
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class ResultMapper implements Function1 {
     public final int kind;
     public final Object target;
 
-    public ResultMapper(final kotlin.jvm.functions.Function1 listener) {
+    public ResultMapper(final Function1 listener) {
         target = listener;
         kind = 0;
     }
@@ -20,10 +24,9 @@ public final class ResultMapper implements kotlin.jvm.functions.Function1 {
     public final Object invoke(final Object value) {
         switch (kind) {
             case 0: {
-                final kotlin.jvm.functions.Function1 listener = (kotlin.jvm.functions.Function1) target;
-                final kotlin.Result outcome = ((kotlin.Result) value);
+                final Function1 listener = (Function1) target;
                 // Kind 0 rewraps the outcome before passing it on.
-                listener.invoke(new n0_2(outcome));
+                listener.invoke(new n0_2((Result) value));
                 break;
             }
             default: {
@@ -35,6 +38,6 @@ public final class ResultMapper implements kotlin.jvm.functions.Function1 {
                 break;
             }
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

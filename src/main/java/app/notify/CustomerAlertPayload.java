@@ -2,12 +2,14 @@ package app.notify;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 public final class CustomerAlertPayload {
     /**
      * The twelve job status names this payload type recognises. Membership is exact and
      * case-sensitive.
      */
-    public static final Set knownJobStatuses = kotlin.collections.SetsKt.setOf(new String[]{"accepted", "price_offered", "pickup_arrived", "loaded", "destination_arrived", "photos_updated", "payment_due", "payment_submitted", "payment_reviewed", "payment_correction_requested", "completed", "cancelled"});
+    public static final Set knownJobStatuses = SetsKt.setOf(new String[]{"accepted", "price_offered", "pickup_arrived", "loaded", "destination_arrived", "photos_updated", "payment_due", "payment_submitted", "payment_reviewed", "payment_correction_requested", "completed", "cancelled"});
     public final boolean alert;
     public final long expiresAt;
     public final String jobId;

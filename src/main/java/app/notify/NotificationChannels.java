@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.sytatec.booking.CustomerJobMonitorService;
 
@@ -128,18 +129,18 @@ public abstract class NotificationChannels {
     /**
      * The trailing 0 is TypedValue.COMPLEX_UNIT_PX, so all three sizes are in pixels.
      */
-    public static void setAutoSizeConfiguration(android.widget.TextView textView, int minSize, int maxSize, int stepGranularity) {
+    public static void setAutoSizeConfiguration(TextView textView, int minSize, int maxSize, int stepGranularity) {
         textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, stepGranularity, 0);
     }
 
-    public static void setFontVariationSettings(android.widget.TextView textView, String settings) {
+    public static void setFontVariationSettings(TextView textView, String settings) {
         textView.setFontVariationSettings(settings);
     }
 
     /**
      * Preset sizes are also read as pixels (unit 0).
      */
-    public static void setAutoSizePresetSizes(android.widget.TextView textView, int[] presetSizes) {
+    public static void setAutoSizePresetSizes(TextView textView, int[] presetSizes) {
         textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, 0);
     }
 

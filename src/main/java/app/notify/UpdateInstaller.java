@@ -958,7 +958,7 @@ public final class UpdateInstaller {
         boolean completed = false;
         try {
             try (final FileOutputStream out = new FileOutputStream(temporary)) {
-                out.write(new JSONObject(manifest.toMap()).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(new JSONObject(manifest.toMap()).toString().getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 out.getFD().sync();
             }
