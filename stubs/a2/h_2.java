@@ -2,11 +2,11 @@ package a2;
 
 // Stand-in for a plug-in's two-slot holder: a kind and the object it carries in h.
 public final class h_2 {
-    public final int g;
+    public final int kind;
     public final Object h;
 
     public h_2(int kind, Object h) {
-        this.g = kind;
+        this.kind = kind;
         this.h = h;
     }
 }
