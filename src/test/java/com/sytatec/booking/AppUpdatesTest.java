@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: app updates. The signer pin is left empty by the first commit, so no release passes. */
+/** App updates. The signer pin is left empty in the code, so no release passes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     static final String CHANNEL = "com.sytatec.booking/app_updates";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 4: job status alerts, alert taps and alert expiry in the customer app. */
+/** Job status alerts, alert taps and alert expiry in the customer app. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerAlertsTest {
     static final String CHANNEL = "com.sytatec.booking/customer_notifications";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the customer job monitor and its foreground service. */
+/** The customer job monitor and its foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class JobMonitorTest {
     static final String CHANNEL = "com.sytatec.booking/customer_job_monitor";

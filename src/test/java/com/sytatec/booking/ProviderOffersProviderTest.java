@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9 and the provider app's sign-in return and push bridge. */
+/** The provider app's offer alerts, sign-in return and push bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderOffersProviderTest {
     static final String CHANNEL = "com.sytatec.booking/provider_notifications";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8 in the customer app: sign-in return links and the push bridge. */
+/** Sign-in return links and the push bridge in the customer app. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static final String CHANNEL = "kt_slide/native_auth_return";
